@@ -19,11 +19,11 @@ import com.nortevia.radar.widget.WidgetUpdater;
 
 public class MainActivity extends Activity {
 
-	public static Activity activity;
+	public static Activity currentActivity;
 	private RadarPage radarController;
 
 	public MainActivity() {
-		activity = this;
+		currentActivity = this;
 	}
 
 	@Override

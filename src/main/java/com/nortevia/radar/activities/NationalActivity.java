@@ -24,7 +24,7 @@ import com.nortevia.radar.pages.NationalPage;
 public class NationalActivity extends Activity {
 	
 	public NationalActivity() {
-		MainActivity.activity = this;
+		MainActivity.currentActivity = this;
 	}
 
 	private void applyFont()

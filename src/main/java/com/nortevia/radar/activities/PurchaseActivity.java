@@ -25,7 +25,7 @@ public class PurchaseActivity extends Activity {
 
 	private PurchaseActivity self = this;
 	public PurchaseActivity() {
-		MainActivity.activity = this;
+		MainActivity.currentActivity = this;
 	}
 
 
@@ -44,7 +44,7 @@ public class PurchaseActivity extends Activity {
 
 	};
 
-	IabHelper.InventoryListener mInventoryListener = new IabHelper.InventoryListener() {
+	IabHelper.QueryInventoryFinishedListener mInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			logMessage("Query inventory finished.");
@@ -76,7 +76,7 @@ public class PurchaseActivity extends Activity {
 	};
 
 
-	IabHelper.PurchaseListener purchaseListener = new IabHelper.PurchaseListener() {
+	IabHelper.OnIabPurchaseFinishedListener purchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		@Override
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			logMessage("Purchase finished: Response Code: "+result.getResponse()+", " + result + ", Purchase: " + purchase);

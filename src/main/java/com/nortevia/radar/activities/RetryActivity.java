@@ -12,7 +12,7 @@ import com.nortevia.radar.widget.WidgetUpdater;
 public class RetryActivity extends Activity {
 
 	public RetryActivity() {
-		MainActivity.activity = this;
+		MainActivity.currentActivity = this;
 	}
 
 	private void retryLoad()

@@ -16,7 +16,7 @@ public class SevereActivity extends Activity {
     
 	public SevereActivity()
 	{
-		MainActivity.activity = this;
+		MainActivity.currentActivity = this;
 	}
 	
 	private void loadAlert()

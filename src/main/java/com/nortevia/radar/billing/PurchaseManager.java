@@ -60,7 +60,7 @@ public class PurchaseManager {
     }
 
     boolean verifyPurchase(Purchase purchase) {
-        String payload = purchase.getPayload();
+        String payload = purchase.getDeveloperPayload();
         log("Payload of Purchase: " + payload);
         return true;
     }
@@ -117,7 +117,7 @@ public class PurchaseManager {
             }
             if (!verifyPurchase(purchase)) {
                 showError("Sorry, but an error occurred while upgrading. Please try again later. Details: Error purchasing. Authenticity verification failed.");
-                log("Error details: payload string: " + purchase.getPayload());
+                log("Error details: payload string: " + purchase.getDeveloperPayload());
                 return;
             }
             log("Purchase successful.");

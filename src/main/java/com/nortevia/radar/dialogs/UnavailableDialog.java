@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.nortevia.radar.GeoPoint;
 import com.nortevia.radar.R;
 import com.nortevia.radar.RadarSite;
-import com.nortevia.radar.RadarSwitcher;
+import com.nortevia.radar.RadarViewer;
 import com.nortevia.radar.activities.MainActivity;
 
 import java.io.BufferedReader;
@@ -52,7 +52,7 @@ public class UnavailableDialog {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				RadarSwitcher.loadSite(alternate, true);
+				RadarViewer.loadSite(alternate, true);
 				Toast.makeText(MainActivity.currentActivity, "Alternative radar from: " + alternate.name, Toast.LENGTH_LONG).show();
 			}});
 		

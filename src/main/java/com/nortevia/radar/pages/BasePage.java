@@ -7,13 +7,15 @@ import com.nortevia.radar.activities.MainActivity;
 public class BasePage {
 	public static BasePage instance;
 	protected Activity act;
+	/** The same activity as act, under the name RadarPage and WidgetsPage use. */
+	protected Activity activity;
 	protected int layoutId;
 	public boolean shown = false;
 	
 	/** Creates a new BasePage object. */
 	public BasePage() {
 		//Store context and instance
-		act = MainActivity.currentActivity;
+		act = activity = MainActivity.currentActivity;
 		// Every construction replaces the static instance, so it points to the newest page.
 		instance = this;
 	}

@@ -204,7 +204,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The flag is set before addOverlays builds the new providers, and the array
 				// entries are replaced by the rebuilt overlays.
-				RadarTileProvider.inverted = isChecked;
+				RadarTileProvider.convertToPng = isChecked;
 				for(TileOverlay mco : overlays) {
 					mco.a();
 				}

@@ -81,7 +81,7 @@ public class RadarPage extends BasePage {
      * listener's position != 0 check.
      */
     private void loadCities(String state) {
-        List<String> l = RadarSite.getSiteNames(state);
+        List<CharSequence> l = RadarSite.getSiteNames(state);
         l.add(0, "Select City...");
         final ArrayAdapter adapter = new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_item, l);

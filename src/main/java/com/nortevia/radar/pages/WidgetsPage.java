@@ -112,6 +112,22 @@ public class WidgetsPage extends BasePage {
         initViews();
     }
 
+    /** Called from a worker thread after a widget was pushed: hides the Update button's loading frame and reloads the list. */
+    public void refresh() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.findViewById(R.id.widgetsLoadingFrame).setVisibility(View.GONE);
+            }
+        });
+        loadWidgetList();
+    }
+
+    /** Called before a widget's new location is saved. */
+    public void onLocationChanged() {
+        loadWidgetList();
+    }
+
     public void onWidgetClicked(int id) {
         String s = new WidgetUpdater(activity).getWidgetInfo(id);
         openWidgetPicker(id, s);

@@ -24,7 +24,7 @@ public class MapCache {
      * Returns null when no file exists for the tile. The name must be built exactly as in
      * saveBitmap; style 2, zoom 6, tile 15,24 gives "2_6_15_24.jpg".
      */
-    public Bitmap loadBitmap(int tx, int ty, int zoom, int thetype) {
+    public Bitmap loadBitmap(int tx, int ty, int zoom, int thetype) throws IOException {
 
         /****
 

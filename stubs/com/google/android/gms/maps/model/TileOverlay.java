@@ -1,0 +1,26 @@
+/** Stand-in for the Google Maps Android API's TileOverlay (not available here): records visibility, removal and the one tile fetched. */
+package com.google.android.gms.maps.model;
+
+public class TileOverlay {
+    public final TileProvider provider;
+    public boolean visible = true;
+    public boolean removed = false;
+    /** The tile the provider returned (null until the fetch ends, or if it returned null). */
+    public volatile Tile tile;
+    /** The thread fetching that tile; a run can join it. */
+    public volatile Thread loader;
+
+    public TileOverlay(TileProvider provider) {
+        this.provider = provider;
+    }
+
+    /** Removes the overlay. */
+    public void a() {
+        removed = true;
+    }
+
+    /** Shows or hides the overlay. */
+    public void a(boolean visible) {
+        this.visible = visible;
+    }
+}
