@@ -244,13 +244,13 @@ public class RadarViewer {
                     timer = null;
 
                     // The play and pause drawables are looked up by name at run time.
-                    int pausedId = activity.getResources().getIdentifier("@drawable/btn_play", null, activity.getPackageName());
+                    int pausedId = activity.getResources().getIdentifier("drawable/btn_play", null, activity.getPackageName());
                     Drawable pausedDrawable = activity.getResources().getDrawable(pausedId);
                     pauseButton.setImageDrawable(pausedDrawable);
                 } else {
                     resumePlayback();
 
-                    int playingId = activity.getResources().getIdentifier("@drawable/btn_pause", null, activity.getPackageName());
+                    int playingId = activity.getResources().getIdentifier("drawable/btn_pause", null, activity.getPackageName());
                     Drawable playingDrawable = activity.getResources().getDrawable(playingId);
                     pauseButton.setImageDrawable(playingDrawable);
                 }

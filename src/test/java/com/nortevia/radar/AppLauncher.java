@@ -6,15 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.Locale;
 
 /**
  * The start command (see README): the host's part of running the app under Robolectric. Not part
@@ -99,27 +92,9 @@ public class AppLauncher {
     }
 
     /** A connected network (Robolectric's default), a last known location, installed now. */
-    private static void prepareDevice(Application app) throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(42.8864);
-        here.setLongitude(-78.8784);
-        here.setAccuracy(20);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : locationManager.getAllProviders()) {
-            shadowOf(locationManager).setProviderEnabled(provider, true);
-            shadowOf(locationManager).setLastKnownLocation(provider, here);
-        }
-        Address address = new Address(Locale.US);
-        address.setLocality("Buffalo");
-        address.setAdminArea("New York");
-        address.setCountryCode("US");
-        address.setLatitude(here.getLatitude());
-        address.setLongitude(here.getLongitude());
-        org.robolectric.shadows.ShadowGeocoder.setIsPresent(true);
-        shadowOf(new android.location.Geocoder(app)).setFromLocation(Collections.singletonList(address));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis();
+    private static void prepareDevice(Application app) {
+        JobTestSupport.placeDevice(app);
+        JobTestSupport.installedDaysAgo(app, 0);
     }
 
     private void startActivity(Intent intent) throws ClassNotFoundException {

@@ -480,6 +480,9 @@ public class WidgetUpdater {
 
                         remoteViews.setViewVisibility(R.id.widgetUnsetText, View.VISIBLE);
                         remoteViews.setTextViewText(R.id.widgetUnsetText, "TAP TO\nCHOOSE\nLOCATION");
+                        remoteViews.setViewVisibility(R.id.widgetSpinner, View.GONE);
+                        remoteViews.setViewVisibility(R.id.widgetUpdateLoading, View.GONE);
+                        appWidgetManager.updateAppWidget(widgetID, remoteViews);
                         return true;
                     } else {
                         Address address = myLocationUtil.getAddress(loc);
