@@ -26,20 +26,20 @@ public class ForecastJobTest extends JobTestSupport {
 
     private ForecastActivity a;
 
-    private void start(Intent intent) {
-        a = Robolectric.buildActivity(ForecastActivity.class, intent).setup().get();
-    }
+    private void start(Intent intent) { a = Robolectric.buildActivity(ForecastActivity.class, intent).setup().get(); }
 
     private WebView web() { return a.findViewById(R.id.forecastWebView); }
 
     private boolean shows(int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
 
-    private void search(String query) {
-        ((TextView) a.findViewById(R.id.forecastLocationText)).setText(query);
-        a.findViewById(R.id.forecastSaveButton).performClick();
+    private void assertLoads(String latLon) {
+        String url = shadowOf(web()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://mobile.weather.gov/index.php?" + latLon + "&r="));
     }
 
-    private String dialogText() {
+    private String search(String query) {
+        ((TextView) a.findViewById(R.id.forecastLocationText)).setText(query);
+        a.findViewById(R.id.forecastSaveButton).performClick();
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxText)).getText().toString();
     }
 
@@ -48,14 +48,11 @@ public class ForecastJobTest extends JobTestSupport {
         AppPrefs.setLatitude(42.875f, app);
         AppPrefs.setLongitude(-78.875f, app);
         start(new Intent(app, ForecastActivity.class)); // the national map's Forecast button
-        assertTrue(shadowOf(web()).getLastLoadedUrl(),
-                shadowOf(web()).getLastLoadedUrl().startsWith("https://mobile.weather.gov/index.php?lat=42.875&lon=-78.875&r="));
+        assertLoads("lat=42.875&lon=-78.875");
         assertEquals("Loading Weather.gov Forecast", ShadowToast.getTextOfLatestToast());
         assertFalse(shows(R.id.forecastLocationFrame));
         assertTrue(shows(R.id.forecastLoadingFrame));
-        shadowOf(web()).performSuccessfulPageLoadClientCallbacks();
-        System.out.println("PROBE client " + shadowOf(web()).getWebViewClient() + " last " + shadowOf(web()).getLastLoadedUrl());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(web()).getWebViewClient().onPageFinished(web(), shadowOf(web()).getLastLoadedUrl());
         assertFalse(shows(R.id.forecastLoadingFrame));
 
         shadowOf(web()).setCanGoBack(true);
@@ -72,7 +69,7 @@ public class ForecastJobTest extends JobTestSupport {
         AppPrefs.setLatitude(42.875f, app);
         AppPrefs.setLongitude(-78.875f, app);
         start(new Intent(app, ForecastActivity.class).putExtra("LAT", 35.25).putExtra("LON", -97.5));
-        assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith("https://mobile.weather.gov/index.php?lat=35.25&lon=-97.5&r="));
+        assertLoads("lat=35.25&lon=-97.5");
     }
 
     @Test
@@ -82,23 +79,21 @@ public class ForecastJobTest extends JobTestSupport {
         assertNull(shadowOf(web()).getLastLoadedUrl());
 
         DeviceGeocoder.results = Collections.singletonList(address("San Juan", "San Juan", "PR", 18.375, -66.0625));
-        search("San Juan");
+        ((TextView) a.findViewById(R.id.forecastLocationText)).setText("San Juan");
+        a.findViewById(R.id.forecastSaveButton).performClick();
         assertEquals(18.375f, AppPrefs.getLatitude(app), 0f);
         assertEquals(-66.0625f, AppPrefs.getLongitude(app), 0f);
         assertFalse(shows(R.id.forecastLocationFrame));
-        assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith("https://mobile.weather.gov/index.php?lat=18.375&lon=-66.0625&r="));
+        assertLoads("lat=18.375&lon=-66.0625");
     }
 
     @Test
     public void searchRejectsNonUsAndUnknownPlaces() {
         start(new Intent(app, ForecastActivity.class));
         DeviceGeocoder.results = Collections.singletonList(address("Toronto", "Ontario", "CA", 43.625, -79.375));
-        search("Toronto");
-        assertTrue(dialogText().contains("not in the United States"));
-
+        assertTrue(search("Toronto").contains("not in the United States"));
         DeviceGeocoder.results = Collections.emptyList();
-        search("Nowhereville");
-        assertTrue(dialogText().startsWith("We couldn't find that location."));
+        assertTrue(search("Nowhereville").startsWith("We couldn't find that location."));
 
         assertEquals(-1f, AppPrefs.getLatitude(app), 0f);
         assertFalse(shows(R.id.forecastLoadingFrame));

@@ -1,11 +1,15 @@
 package com.nortevia.radar;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -38,27 +44,83 @@ public class LocalRadarJobTest extends JobTestSupport {
     }
 
     private void open(String rid) {
-        a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("RID_LOCAL_RADAR", rid)).setup().get();
-        status().addTextChangedListener(new TextWatcher() {
+        a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("RID_LOCAL_RADAR", rid)).setup().get();
+        ((TextView) a.findViewById(R.id.radarStatus)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int c, int af) {}
             public void onTextChanged(CharSequence s, int st, int b, int c) {}
             public void afterTextChanged(Editable s) { statuses.add(s.toString()); }
         });
     }
 
-    private TextView status() { return a.findViewById(R.id.radarStatus); }
+    private String status() { return ((TextView) a.findViewById(R.id.radarStatus)).getText().toString(); }
+
+    private void waitForLoop() throws Exception { waitFor("the radar loop", () -> status().matches("At: [1-6]/6")); }
+
+    /** Clicks, then checks the reload: "Loading...", six "Loading... n/6", the loop over six frames. */
+    private void clickAndLoad(View button) throws Exception {
+        statuses.clear();
+        button.performClick();
+        assertEquals("Loading...", statuses.get(0));
+        waitForLoop();
+        assertEquals(6, statuses.stream().filter(s -> s.matches("Loading\\.\\.\\. \\d/6")).count());
+        assertEquals(6, RadarViewer.frames.size());
+        ImageView image = a.findViewById(R.id.radarImage2);
+        assertTrue(RadarViewer.frames.contains(((BitmapDrawable) image.getDrawable()).getBitmap()));
+    }
+
+    private static void idleAfter(long ms) throws Exception {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int pauseIcon() {
+        return shadowOf(((ImageView) a.findViewById(R.id.localPauseButton1)).getDrawable()).getCreatedFromResId();
+    }
 
     @Test
-    public void probe() throws Exception {
+    public void siteFromIntentIsPreselectedLoadsSixFramesLoopsAndRefreshes() throws Exception {
         open("BUF");
-        System.out.println("PROBE after setup: " + status().getText() + " sp2=" + ((Spinner) a.findViewById(R.id.radarSpinner2)).getSelectedItem());
-        waitFor("loop", () -> status().getText().toString().startsWith("At: "));
-        System.out.println("PROBE statuses " + statuses);
-        ImageView pause = a.findViewById(R.id.localPauseButton1);
-        System.out.println("PROBE drawable " + pause.getDrawable() + " " + org.robolectric.Shadows.shadowOf(pause.getDrawable()).getCreatedFromResId() + " play=" + R.drawable.btn_play);
-        try { pause.performClick(); } catch (Exception e) { System.out.println("PROBE pause " + e); }
-        System.out.println("PROBE timer " + RadarViewer.timer);
-        try { a.findViewById(R.id.localRefreshButton).performClick(); } catch (Exception e) { System.out.println("PROBE refresh " + e); e.printStackTrace(System.out); }
-        System.out.println("PROBE refresh ok");
+        assertEquals("NY", ((Spinner) a.findViewById(R.id.radarSpinner1)).getSelectedItem().toString());
+        assertEquals("Buffalo", ((Spinner) a.findViewById(R.id.radarSpinner2)).getSelectedItem().toString());
+        waitForLoop();
+        clickAndLoad(a.findViewById(R.id.localRefreshButton));
+    }
+
+    @Test
+    public void pauseStopsLoopPlayResumesAndRefreshWorksWhilePaused() throws Exception {
+        open("BUF");
+        waitForLoop();
+        a.findViewById(R.id.localPauseButton1).performClick();
+        assertEquals(R.drawable.btn_play, pauseIcon());
+        idleAfter(300);
+        String stopped = status();
+        idleAfter(700);
+        assertEquals(stopped, status());
+
+        a.findViewById(R.id.localPauseButton1).performClick();
+        assertEquals(R.drawable.btn_pause, pauseIcon());
+        waitFor("the loop to move on", () -> !status().equals(stopped));
+
+        a.findViewById(R.id.localPauseButton1).performClick();
+        clickAndLoad(a.findViewById(R.id.localRefreshButton));
+    }
+
+    @Test
+    public void siteOutOfServiceOffersNearestOtherSiteWithItsStatus() throws Exception {
+        String outage = Files.readAllLines(Paths.get("stubs/data/outages.txt")).stream()
+                .filter(l -> l.startsWith("ENX|")).findFirst().get().substring(4).replace("\\n", "\n");
+        open("ENX"); // Albany, NY: the server answers 599 px wide frames
+        waitFor("the unavailable dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Radar temporarily out of service.", status());
+        assertEquals("For now, you can use temporary radar from Binghamton, NY",
+                ((TextView) d.findViewById(R.id.unavailableAltTextView)).getText().toString());
+        TextView statusView = d.findViewById(R.id.unavailableStatusTextView);
+        waitFor("the radar's status text", () -> statusView.getText().toString().contains(outage));
+
+        clickAndLoad(d.findViewById(R.id.unavailableAltBtn));
+        assertFalse(d.isShowing());
+        assertEquals("Alternative radar from: Binghamton", ShadowToast.getTextOfLatestToast());
     }
 }

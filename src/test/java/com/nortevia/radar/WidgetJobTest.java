@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -120,6 +121,18 @@ public class WidgetJobTest extends JobTestSupport {
         // After 50 ticks the loop stops and the widget is refreshed.
         waitFor("the end of the loop", () -> looper.animationTimer == null);
         waitFor("the reset widget", () -> image(id) != null && widgetText(id, R.id.radarStatus).matches("\\d+/\\d+ .*"));
+    }
+
+    @Test
+    public void loopDownloadErrorToastsAndResetsWidget() throws Exception {
+        int id = placeWidget("89.99|-78.0|North Pole|6|0|1|1.0|extra|extra");
+        LooperActivity looper = Robolectric.buildActivity(LooperActivity.class,
+                new Intent(app, LooperActivity.class).putExtra("WID", id)).setup().get();
+        waitFor("the toast", () -> "Error Downloading Animation. Check Connection or Try Again Later."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the reset widget", () -> widgetShows(id, R.id.widgetErrorPanel));
+        assertFalse(widgetShows(id, R.id.widgetLoopLoading));
+        assertNull(looper.animationTimer);
     }
 
     @Test
