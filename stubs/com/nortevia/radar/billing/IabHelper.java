@@ -31,22 +31,14 @@ public class IabHelper {
     private static final Set<String> owned = Collections.synchronizedSet(new HashSet<String>());
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    public final Context context;
-    public final String base64PublicKey;
-    public boolean debugLogging = false;
-    public boolean disposed = false;
-    public OnIabSetupFinishedListener setupListener;
-    public QueryInventoryFinishedListener inventoryListener;
-    public OnIabPurchaseFinishedListener purchaseListener;
+    private OnIabSetupFinishedListener setupListener;
+    private QueryInventoryFinishedListener inventoryListener;
+    private OnIabPurchaseFinishedListener purchaseListener;
     /** Set by launchPurchaseFlow; cleared by dispose. */
-    public boolean flowLaunched = false;
-    public int requestCode;
-    public String launchedSku;
-    public String launchedPayload;
+    private boolean flowLaunched = false;
+    private int requestCode;
 
     public IabHelper(Context context, String base64PublicKey) {
-        this.context = context;
-        this.base64PublicKey = base64PublicKey;
     }
 
     /** Only a test calls this; nothing in the app, a start or a setting may. */
@@ -59,7 +51,6 @@ public class IabHelper {
     }
 
     public void enableDebugLogging(boolean enable) {
-        debugLogging = enable;
     }
 
     public void startSetup(OnIabSetupFinishedListener l) {
@@ -91,8 +82,6 @@ public class IabHelper {
         this.flowLaunched = true;
         this.requestCode = requestCode;
         this.purchaseListener = l;
-        this.launchedSku = sku;
-        this.launchedPayload = payload;
         handler.post(new Runnable() {
             public void run() {
                 OnIabPurchaseFinishedListener target = purchaseListener;
@@ -111,7 +100,6 @@ public class IabHelper {
     }
 
     public void dispose() {
-        disposed = true;
         flowLaunched = false;
         setupListener = null;
         inventoryListener = null;

@@ -74,7 +74,7 @@ public class RadarViewer {
 
 
         // A cancelled java.util.Timer can't schedule again, so a new one replaces it.
-        timer.cancel();
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         // A partial set, such as one left by a failed download, is discarded and downloaded again
@@ -128,11 +128,13 @@ public class RadarViewer {
 
             frames.add(0, bitmap);
 
+            // Read now: the worker moves frameIndex on before the UI thread runs this.
+            final int loaded = frameIndex + 1;
             MainActivity.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     radarImage.setImageBitmap(frames.get(0));
-                    statusText.setText("Loading... " + (frameIndex + 1) + "/" + frameCount);
+                    statusText.setText("Loading... " + loaded + "/" + frameCount);
                 }
             });
 

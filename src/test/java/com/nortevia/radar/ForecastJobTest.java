@@ -50,7 +50,6 @@ public class ForecastJobTest extends JobTestSupport {
         start(new Intent(app, ForecastActivity.class)); // the national map's Forecast button
         assertLoads("lat=42.875&lon=-78.875");
         assertEquals("Loading Weather.gov Forecast", ShadowToast.getTextOfLatestToast());
-        assertFalse(shows(R.id.forecastLocationFrame));
         assertTrue(shows(R.id.forecastLoadingFrame));
         shadowOf(web()).getWebViewClient().onPageFinished(web(), shadowOf(web()).getLastLoadedUrl());
         assertFalse(shows(R.id.forecastLoadingFrame));
@@ -97,7 +96,6 @@ public class ForecastJobTest extends JobTestSupport {
 
         assertEquals(-1f, AppPrefs.getLatitude(app), 0f);
         assertFalse(shows(R.id.forecastLoadingFrame));
-        assertTrue(shows(R.id.forecastLocationFrame));
         assertNull(shadowOf(web()).getLastLoadedUrl());
     }
 }

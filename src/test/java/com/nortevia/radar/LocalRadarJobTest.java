@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
+import java.util.stream.Collectors;
 
 /** Jobs 11 and 12: the local radar (MainActivity with "RID_LOCAL_RADAR") and the radar-unavailable dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +40,7 @@ public class LocalRadarJobTest extends JobTestSupport {
     private final List<String> statuses = new ArrayList<>();
 
     @After
-    public void stopLoop() {
+    public void stopLoop() { // RadarViewer's loop timer is static
         if (RadarViewer.timer != null) RadarViewer.timer.cancel();
         RadarViewer.timer = new Timer(true);
     }
@@ -63,16 +65,15 @@ public class LocalRadarJobTest extends JobTestSupport {
         button.performClick();
         assertEquals("Loading...", statuses.get(0));
         waitForLoop();
-        assertEquals(6, statuses.stream().filter(s -> s.matches("Loading\\.\\.\\. \\d/6")).count());
+        assertEquals(Arrays.asList("Loading... 1/6", "Loading... 2/6", "Loading... 3/6", "Loading... 4/6",
+                "Loading... 5/6", "Loading... 6/6"),
+                statuses.stream().filter(s -> s.startsWith("Loading... ")).collect(Collectors.toList()));
         assertEquals(6, RadarViewer.frames.size());
         ImageView image = a.findViewById(R.id.radarImage2);
         assertTrue(RadarViewer.frames.contains(((BitmapDrawable) image.getDrawable()).getBitmap()));
     }
 
-    private static void idleAfter(long ms) throws Exception {
-        Thread.sleep(ms);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private static void idleAfter(long ms) throws Exception { Thread.sleep(ms); shadowOf(Looper.getMainLooper()).idle(); }
 
     private int pauseIcon() {
         return shadowOf(((ImageView) a.findViewById(R.id.localPauseButton1)).getDrawable()).getCreatedFromResId();

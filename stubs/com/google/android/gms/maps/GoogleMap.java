@@ -5,7 +5,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
@@ -39,14 +38,11 @@ public class GoogleMap {
         final int x = tileX(camera.a.b, zoom);
         final int y = tileY(camera.a.a, zoom);
         final TileProvider provider = overlay.provider;
-        overlay.loader = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
-                if (provider == null) return;
-                Tile t = provider.getTile(x, y, zoom);
-                overlay.tile = t;
+                overlay.tile = provider.getTile(x, y, zoom);
             }
-        });
-        overlay.loader.start();
+        }).start();
         return overlay;
     }
 

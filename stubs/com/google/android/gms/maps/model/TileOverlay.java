@@ -7,8 +7,6 @@ public class TileOverlay {
     public boolean removed = false;
     /** The tile the provider returned (null until the fetch ends, or if it returned null). */
     public volatile Tile tile;
-    /** The thread fetching that tile; a run can join it. */
-    public volatile Thread loader;
 
     public TileOverlay(TileProvider provider) {
         this.provider = provider;
