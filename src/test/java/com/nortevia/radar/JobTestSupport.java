@@ -104,7 +104,8 @@ public abstract class JobTestSupport {
         final AppWidgetManager manager = AppWidgetManager.getInstance(app);
         final int id = shadowOf(manager).createWidget(Main.class, R.layout.widget_layout);
         if (info != null) {
-            waitFor("the first update", () -> widgetView(id) != null);
+            // The first update, with no location on the device, ends by asking for one.
+            waitFor("the first update", () -> widgetView(id) != null && widgetShows(id, R.id.widgetUnsetText));
             new WidgetUpdater(app).saveWidgetInfo(id, info);
         }
         return id;
