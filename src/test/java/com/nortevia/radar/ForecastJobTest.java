@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -40,7 +39,7 @@ public class ForecastJobTest extends JobTestSupport {
     private String search(String query) {
         ((TextView) a.findViewById(R.id.forecastLocationText)).setText(query);
         a.findViewById(R.id.forecastSaveButton).performClick();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxText)).getText().toString();
+        return messageBoxText();
     }
 
     @Test

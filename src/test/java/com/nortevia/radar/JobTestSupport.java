@@ -23,6 +23,7 @@ import com.nortevia.radar.widget.WidgetUpdater;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -121,6 +122,11 @@ public abstract class JobTestSupport {
 
     protected boolean widgetShows(int id, int viewId) {
         return widgetView(id).findViewById(viewId).getVisibility() == View.VISIBLE;
+    }
+
+    /** The text of the latest MessageBoxDialog. */
+    protected static String messageBoxText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxText)).getText().toString();
     }
 
     protected Intent nextStarted() {

@@ -114,7 +114,7 @@ public class NationalJobTest extends JobTestSupport {
         assertEquals(ForecastActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.nationalAboutLink).performClick();
         assertEquals("Weather Radar\nVersion 1.0",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxText)).getText().toString());
+                messageBoxText());
 
         activity.onBackPressed();
         assertEquals(View.GONE, settings.getVisibility());

@@ -53,7 +53,7 @@ public class SevereJobTest extends JobTestSupport {
 
         open("NOPE"); // the server answers 404
         assertEquals("Failed to download severe weather alert. Please check your internet connection and try again.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxText)).getText().toString());
+                messageBoxText());
         assertEquals("", text(R.id.severeDetails));
     }
 }

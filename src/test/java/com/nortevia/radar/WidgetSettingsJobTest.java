@@ -41,10 +41,6 @@ public class WidgetSettingsJobTest extends JobTestSupport {
         return SavedLocation.parse(new WidgetUpdater(app).getWidgetInfo(id));
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageBoxText)).getText().toString();
-    }
-
     @Test
     public void widgetsPageListsUpdatesAndGuides() throws Exception {
         int id = placeWidget(WidgetJobTest.BUFFALO);
@@ -96,7 +92,7 @@ public class WidgetSettingsJobTest extends JobTestSupport {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         WidgetPickerActivity off = picker(id);
         off.findViewById(R.id.pickerAutoButton).performClick();
-        assertTrue(message().startsWith("Location is turned off"));
+        assertTrue(messageBoxText().startsWith("Location is turned off"));
     }
 
     @Test
@@ -109,11 +105,11 @@ public class WidgetSettingsJobTest extends JobTestSupport {
 
         box.setText("nowhere at all");
         activity.findViewById(R.id.pickerOkButton).performClick();
-        assertTrue(message().startsWith("We couldn't locate the term you entered"));
+        assertTrue(messageBoxText().startsWith("We couldn't locate the term you entered"));
 
         DeviceGeocoder.results = Collections.singletonList(address("Toronto", "Ontario", "CA", 43.65, -79.38));
         activity.findViewById(R.id.pickerOkButton).performClick();
-        assertTrue(message().startsWith("Sorry, but we do not support locations outside of the US"));
+        assertTrue(messageBoxText().startsWith("Sorry, but we do not support locations outside of the US"));
         assertEquals("Buffalo, New York", saved(id).name);
 
         DeviceGeocoder.results = Collections.singletonList(address("Denver", "Colorado", "US", 39.7392, -104.9903));
