@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -59,10 +61,11 @@ public class LocalRadarJobTest extends JobTestSupport {
 
     private void waitForLoop() throws Exception { waitFor("the radar loop", () -> status().matches("At: [1-6]/6")); }
 
-    /** Clicks, then checks the reload: "Loading...", six "Loading... n/6", the loop over six frames. */
-    private void clickAndLoad(View button) throws Exception {
+    /** Does the user's action, then checks the reload: "Loading...", six "Loading... n/6", the loop over six frames of the site. */
+    private void loadsSixFrames(String rid, Runnable userAction) throws Exception {
         statuses.clear();
-        button.performClick();
+        ShadowLog.clear();
+        userAction.run();
         assertEquals("Loading...", statuses.get(0));
         waitForLoop();
         assertEquals(Arrays.asList("Loading... 1/6", "Loading... 2/6", "Loading... 3/6", "Loading... 4/6",
@@ -71,6 +74,18 @@ public class LocalRadarJobTest extends JobTestSupport {
         assertEquals(6, RadarViewer.frames.size());
         ImageView image = a.findViewById(R.id.radarImage2);
         assertTrue(RadarViewer.frames.contains(((BitmapDrawable) image.getDrawable()).getBitmap()));
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), ShadowLog.getLogsForTag("LOCAL_RADAR").stream()
+                .map(l -> l.msg.split("rid=" + rid + "&product=N0R&index=")).filter(p -> p.length == 2)
+                .map(p -> Integer.valueOf(p[1])).collect(Collectors.toList()));
+    }
+
+    /** A user's choice in a spinner: the spinner takes it, and tells its listener at the next layout. */
+    private void choose(int spinnerId, String item) {
+        Spinner spinner = a.findViewById(spinnerId);
+        int position = ((ArrayAdapter<CharSequence>) spinner.getAdapter()).getPosition(item);
+        assertTrue(item, position > 0);
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleAfter(long ms) throws Exception { Thread.sleep(ms); shadowOf(Looper.getMainLooper()).idle(); }
@@ -85,7 +100,10 @@ public class LocalRadarJobTest extends JobTestSupport {
         assertEquals("NY", ((Spinner) a.findViewById(R.id.radarSpinner1)).getSelectedItem().toString());
         assertEquals("Buffalo", ((Spinner) a.findViewById(R.id.radarSpinner2)).getSelectedItem().toString());
         waitForLoop();
-        clickAndLoad(a.findViewById(R.id.localRefreshButton));
+        loadsSixFrames("BUF", a.findViewById(R.id.localRefreshButton)::performClick);
+
+        choose(R.id.radarSpinner1, "TX");
+        loadsSixFrames("FWS", () -> choose(R.id.radarSpinner2, "Dallas/Fort Worth"));
     }
 
     @Test
@@ -104,7 +122,7 @@ public class LocalRadarJobTest extends JobTestSupport {
         waitFor("the loop to move on", () -> !status().equals(stopped));
 
         a.findViewById(R.id.localPauseButton1).performClick();
-        clickAndLoad(a.findViewById(R.id.localRefreshButton));
+        loadsSixFrames("BUF", a.findViewById(R.id.localRefreshButton)::performClick);
     }
 
     @Test
@@ -120,7 +138,7 @@ public class LocalRadarJobTest extends JobTestSupport {
         TextView statusView = d.findViewById(R.id.unavailableStatusTextView);
         waitFor("the radar's status text", () -> statusView.getText().toString().contains(outage));
 
-        clickAndLoad(d.findViewById(R.id.unavailableAltBtn));
+        loadsSixFrames("BGM", d.findViewById(R.id.unavailableAltBtn)::performClick);
         assertFalse(d.isShowing());
         assertEquals("Alternative radar from: Binghamton", ShadowToast.getTextOfLatestToast());
     }
