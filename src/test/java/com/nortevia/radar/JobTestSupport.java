@@ -104,11 +104,9 @@ public abstract class JobTestSupport {
     protected int placeWidget(String info) throws Exception {
         final AppWidgetManager manager = AppWidgetManager.getInstance(app);
         final int id = shadowOf(manager).createWidget(Main.class, R.layout.widget_layout);
-        if (info != null) {
-            // The first update, with no location on the device, ends by asking for one.
-            waitFor("the first update", () -> widgetView(id) != null && widgetShows(id, R.id.widgetUnsetText));
-            new WidgetUpdater(app).saveWidgetInfo(id, info);
-        }
+        // The first update, with no location on the device, ends by asking for one.
+        waitFor("the first update", () -> widgetView(id) != null && widgetShows(id, R.id.widgetUnsetText));
+        if (info != null) new WidgetUpdater(app).saveWidgetInfo(id, info);
         return id;
     }
 

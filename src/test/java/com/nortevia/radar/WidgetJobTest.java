@@ -61,7 +61,6 @@ public class WidgetJobTest extends JobTestSupport {
     @Test
     public void unsetWidgetTakesLastKnownLocationOrAsksForOne() throws Exception {
         int id = placeWidget(null);
-        waitFor("the unset text", () -> widgetShows(id, R.id.widgetUnsetText));
         assertEquals("TAP TO\nCHOOSE\nLOCATION", widgetText(id, R.id.widgetUnsetText));
         assertNull(new WidgetUpdater(app).getWidgetInfo(id));
 

@@ -88,6 +88,8 @@ public class WidgetSettingsJobTest extends JobTestSupport {
         waitFor("the saved location", activity::isFinishing);
         assertEquals("Buffalo, New York", saved(id).name);
         assertEquals(42.8864, saved(id).latitude, 1e-9);
+        assertEquals(1.0, saved(id).alpha, 0);
+        assertEquals(1, saved(id).enabled);
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         WidgetPickerActivity off = picker(id);
