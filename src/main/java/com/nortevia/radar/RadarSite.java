@@ -168,6 +168,7 @@ public class RadarSite {
                 info.region = currentRegion;
                 infos.add(info);
             }
+            br.close();
         } catch (IOException e) {
             RadarUtils.logDebug("[:HEY:] IOException: "+e, MainActivity.currentActivity);
         } catch (NullPointerException e){
@@ -225,9 +226,11 @@ public class RadarSite {
                     String[] splitLatLng = latLng.split(",");
                     double latitude = Double.parseDouble(splitLatLng[0]);
                     double longitude = Double.parseDouble(splitLatLng[1]);
+                    br.close();
                     return new GeoPoint(latitude, longitude);
                 }
             }
+            br.close();
         } catch (IOException e) {
             RadarUtils.logRadar("[:HEY:] GetLocation IO oddity: "+e.toString());
         } catch (NullPointerException e){

@@ -67,10 +67,14 @@ public class RadarTileProvider implements TileProvider {
             InputStream inputStream = tileUrl.openStream();
 
             byte[] buffer = null;
-            if (RadarTileProvider.convertToPng){
-                buffer = decodeAndEncodePng(inputStream);
-            } else {
-                buffer = readAllBytes(inputStream);
+            try {
+                if (RadarTileProvider.convertToPng){
+                    buffer = decodeAndEncodePng(inputStream);
+                } else {
+                    buffer = readAllBytes(inputStream);
+                }
+            } finally {
+                inputStream.close();
             }
 
             // The tile is declared 256×256 whatever the image bytes actually are.

@@ -37,6 +37,8 @@ public class RadarViewer {
     private static RelativeLayout buttonPanel;
     public static int frameCount = 6;
     private static RadarSite currentSite;
+    /** The thread downloading for the latest load; a download of an earlier load stops at its next frame. */
+    private static Thread downloader;
     public static int imageWidth  = 900;
     public static int imageHeight  = 825;
 
@@ -64,13 +66,17 @@ public class RadarViewer {
         statusText = (TextView) MainActivity.currentActivity.findViewById(R.id.radarStatus);
         radarImage = (ImageView) MainActivity.currentActivity.findViewById(R.id.radarImage2);
 
-        // Cached frames are kept only for the same site when no reload is forced.
-        if ((currentSite != null && !currentSite.id.equals(site.id)) || forceReload){
-            frames.clear();
-        }
+        // Cached frames are kept only for the same site when no reload is forced. The download
+        // thread reads and adds to these under the same lock.
+        synchronized (frames) {
+            if ((currentSite != null && !currentSite.id.equals(site.id)) || forceReload){
+                frames.clear();
+            }
 
-        currentSite = site;
-        frameIndex = 0;
+            currentSite = site;
+            frameIndex = 0;
+            downloader = null;
+        }
 
 
         // A cancelled java.util.Timer can't schedule again, so a new one replaces it.
@@ -85,12 +91,13 @@ public class RadarViewer {
             statusText.setText("Loading...");
             // Network access is not allowed on the Android main thread, so frames download on a
             // worker thread.
-            new Thread(new Runnable() {
+            downloader = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     downloadFrames();
                 }
-            }).start();
+            });
+            downloader.start();
         } else {
             RadarUtils.logDebug("RadarViewer: Radar Already Loaded, Skipping Downloading and Starting Timer", MainActivity.currentActivity);
             onAllFramesLoaded();
@@ -120,26 +127,30 @@ public class RadarViewer {
             }
             bitmap = BitmapCropper.crop(bitmap, imageHeight, imageWidth);
 
-            // If the site changed during the download, this stale result is dropped and the chain
-            // stops.
-            if (!rid.equals(currentSite.id)){
-                return;
+            final Bitmap frame = bitmap;
+            final int loaded;
+            synchronized (frames) {
+                // If the site changed, or another load began, during the download, this stale
+                // result is dropped and the chain stops.
+                if (!rid.equals(currentSite.id) || Thread.currentThread() != downloader){
+                    return;
+                }
+
+                frames.add(0, bitmap);
+
+                // Read now: the worker moves frameIndex on before the UI thread runs this.
+                loaded = frameIndex + 1;
+                frameIndex += 1;
             }
-
-            frames.add(0, bitmap);
-
-            // Read now: the worker moves frameIndex on before the UI thread runs this.
-            final int loaded = frameIndex + 1;
             MainActivity.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    radarImage.setImageBitmap(frames.get(0));
+                    radarImage.setImageBitmap(frame);
                     statusText.setText("Loading... " + loaded + "/" + frameCount);
                 }
             });
 
-            frameIndex += 1;
-            if (frameIndex < frameCount){
+            if (loaded < frameCount){
                 downloadFrames();
             } else {
                 onAllFramesLoaded();
@@ -189,22 +200,25 @@ public class RadarViewer {
                 MainActivity.currentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (playbackIndex >= 0 && frames.size() > playbackIndex) {
-                            radarImage.setImageBitmap(frames.get(playbackIndex));
-                            statusText.setText("At: " + (playbackIndex+1) + "/" + frames.size());
-                            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
-                            int panelWidth = buttonPanel.getWidth();
-                            // Integer division happens before the multiply. Example: a 1000 px
-                            // panel with 6 frames gives 200 × index, so index 5 fills the panel. A
-                            // single frame makes the divisor zero.
-                            int barWidth = panelWidth / (frames.size() - 1) * playbackIndex;
-                            params.width = barWidth;
-                            progressBar.setLayoutParams(params);
-                        }
+                        synchronized (frames) {
+                            if (playbackIndex >= 0 && frames.size() > playbackIndex) {
+                                radarImage.setImageBitmap(frames.get(playbackIndex));
+                                statusText.setText("At: " + (playbackIndex+1) + "/" + frames.size());
+                                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) progressBar.getLayoutParams();
+                                int panelWidth = buttonPanel.getWidth();
+                                // Integer division happens before the multiply. Example: a 1000 px
+                                // panel with 6 frames gives 200 × index, so index 5 fills the panel. A
+                                // single frame, during a download, gives an empty bar.
+                                int barWidth = panelWidth / Math.max(1, frames.size() - 1) * playbackIndex;
+                                params.width = barWidth;
+                                progressBar.setLayoutParams(params);
+                            }
 
-                        playbackIndex += 1;
-                        if (frames.size() == playbackIndex) {
-                            playbackIndex = -2;
+                            playbackIndex += 1;
+                            // Also wraps an index left past a list that a new load has shortened.
+                            if (frames.size() <= playbackIndex) {
+                                playbackIndex = -2;
+                            }
                         }
                     }
                 });

@@ -122,6 +122,26 @@ public class LocalRadarJobTest extends JobTestSupport {
 
         a.findViewById(R.id.localPauseButton1).performClick();
         loadsSixFrames("BUF", a.findViewById(R.id.localRefreshButton)::performClick);
+
+        // Paused and played again while a reload has only its first frame.
+        waitFor("the last frame", () -> status().equals("At: 6/6"));
+        a.findViewById(R.id.localPauseButton1).performClick();
+        RadarViewer.frames.subList(1, 6).clear();
+        a.findViewById(R.id.localPauseButton1).performClick();
+        waitFor("the one frame", () -> status().equals("At: 1/1"));
+    }
+
+    @Test
+    public void productChosenWhileLoadingReplacesThatDownload() throws Exception {
+        open("BUF");
+        waitFor("the first frame", () -> statuses.contains("Loading... 1/6"));
+        ShadowLog.clear();
+        choose(R.id.typeSpinner, "Long Range");
+        waitForLoop();
+        assertEquals(6, RadarViewer.frames.size());
+        assertTrue(ShadowLog.getLogsForTag("LOCAL_RADAR").stream().map(l -> l.msg.split("rid=BUF&product=N0Z&index="))
+                .filter(p -> p.length == 2).map(p -> Integer.valueOf(p[1])).collect(Collectors.toSet())
+                .containsAll(Arrays.asList(0, 1, 2, 3, 4, 5)));
     }
 
     @Test

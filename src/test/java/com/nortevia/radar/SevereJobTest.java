@@ -13,8 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 10: alert details (SevereActivity), opened from a tapped warning with the feed entry's id as "URL". */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,28 @@ public class SevereJobTest extends JobTestSupport {
         assertEquals(tor[3].trim(), text(R.id.severeHeadline));
         assertEquals(tor[4].trim() + "\n\n" + tor[5].trim().toUpperCase(), text(R.id.severeDetails));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void alertIsRequestedOnce() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = "<alert><headline>Test</headline><description>Once</description></alert>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            a = Robolectric.buildActivity(SevereActivity.class, new Intent(app, SevereActivity.class)
+                    .putExtra("URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/alert")).setup().get();
+            assertEquals("Test", text(R.id.severeHeadline));
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

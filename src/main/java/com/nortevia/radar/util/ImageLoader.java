@@ -19,8 +19,12 @@ public class ImageLoader {
         urlConnection.setConnectTimeout(10000 /* milliseconds */);
         urlConnection.connect();
 
-        //automatically blocks until response received
-        Bitmap img = BitmapFactory.decodeStream(urlConnection.getInputStream());
-        return img;
+        try {
+            //automatically blocks until response received
+            Bitmap img = BitmapFactory.decodeStream(urlConnection.getInputStream());
+            return img;
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 }

@@ -9,14 +9,16 @@ public class TextFetcher {
     public static String fetchText(String urlString) throws IOException
     {
         URL url = new URL(urlString);
-        url.openStream();
         BufferedReader httpResponse = new BufferedReader(new InputStreamReader(url.openStream()));
         String text = "";
         String line;
-        while ((line = httpResponse.readLine()) != null) {
-            text += line + "\n";
+        try {
+            while ((line = httpResponse.readLine()) != null) {
+                text += line + "\n";
+            }
+        } finally {
+            httpResponse.close();
         }
-        httpResponse.close();
         return text;
     }
 }

@@ -1,6 +1,7 @@
 package com.nortevia.radar.warnings;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Xml;
 import android.widget.Toast;
@@ -42,13 +43,14 @@ public class WarningsDownloader {
             public void run() {
                 try {
                     InputStream stream = new URL(url).openStream();
-                    parse(stream, context);
+                    try {
+                        parse(stream, context);
+                    } finally {
+                        stream.close();
+                    }
                 } catch (Exception e) {
                     RadarUtils.logDebug("WarningsDownloader: Download Failed.", context);
-                    // A Toast needs a Looper on the thread that creates it, and this worker thread
-                    // has none until this call.
-                    Looper.prepare();
-                    Toast.makeText(context, "IMPORTANT NOTICE: COULD NOT DOWNLOAD SEVERE WEATHER WARNINGS!", Toast.LENGTH_SHORT).show();
+                    showToast(context, "IMPORTANT NOTICE: COULD NOT DOWNLOAD SEVERE WEATHER WARNINGS!");
                 }
             }
         })).start();
@@ -150,14 +152,27 @@ public class WarningsDownloader {
 
         } catch (XmlPullParserException e1) {
             RadarUtils.logDebug("WarningsDownloader: Failed to parse XML at line: parser.setInput(stream, null);", context);
-            Toast.makeText(context, "IMPORTANT NOTICE: COULD NOT SHOW SEVERE WEATHER WARNINGS!", Toast.LENGTH_SHORT).show();
+            showToast(context, "IMPORTANT NOTICE: COULD NOT SHOW SEVERE WEATHER WARNINGS!");
             e1.printStackTrace();
         } catch (IOException e) {
             RadarUtils.logDebug("WarningsDownloader: IOException occurred while parsing XML. Printing Stack Trace.", context);
-            Toast.makeText(context, "IMPORTANT NOTICE: FAILED TO LOAD SEVERE WEATHER WARNINGS!", Toast.LENGTH_SHORT).show();
+            showToast(context, "IMPORTANT NOTICE: FAILED TO LOAD SEVERE WEATHER WARNINGS!");
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * A Toast needs a running Looper on the thread that shows it, and the download thread has none,
+     * so the message is shown from the main thread.
+     */
+    private static void showToast(final Context context, final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 }
