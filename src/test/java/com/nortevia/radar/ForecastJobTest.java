@@ -90,6 +90,8 @@ public class ForecastJobTest extends JobTestSupport {
         start(new Intent(app, ForecastActivity.class));
         DeviceGeocoder.results = Collections.singletonList(address("Toronto", "Ontario", "CA", 43.625, -79.375));
         assertTrue(search("Toronto").contains("not in the United States"));
+        DeviceGeocoder.results = Collections.singletonList(address(null, null, null, 30.0, -140.0)); // open sea
+        assertTrue(search("Pacific").contains("not in the United States"));
         DeviceGeocoder.results = Collections.emptyList();
         assertTrue(search("Nowhereville").startsWith("We couldn't find that location."));
 

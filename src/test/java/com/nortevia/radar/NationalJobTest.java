@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -120,6 +122,25 @@ public class NationalJobTest extends JobTestSupport {
         assertEquals(View.GONE, settings.getVisibility());
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.nationalPauseButton).performClick();
+    }
+
+    @Test
+    public void savedSpeedDrivesTheLoopWhichEndsWithTheScreen() throws Exception {
+        installedDaysAgo(app, 0);
+        AppPrefs.setSpeedSliderValue(95, app); // 145 ms a frame
+        ActivityController<NationalActivity> controller = Robolectric.buildActivity(NationalActivity.class).setup();
+        NationalActivity activity = controller.get();
+        waitFor("the map", () -> map(activity) != null && map(activity).overlays.size() == 6);
+        long start = System.currentTimeMillis();
+        waitFor("the newest frame", () -> text(activity, R.id.ageBlock).equals("Minutes Ago: 5"));
+        assertTrue(System.currentTimeMillis() - start < 2500);
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        String age = text(activity, R.id.ageBlock);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(age, text(activity, R.id.ageBlock));
     }
 
     @Test

@@ -112,6 +112,9 @@ public class WidgetSettingsJobTest extends JobTestSupport {
         DeviceGeocoder.results = Collections.singletonList(address("Toronto", "Ontario", "CA", 43.65, -79.38));
         activity.findViewById(R.id.pickerOkButton).performClick();
         assertTrue(messageBoxText().startsWith("Sorry, but we do not support locations outside of the US"));
+        DeviceGeocoder.results = Collections.singletonList(address(null, null, null, 30.0, -140.0)); // open sea
+        activity.findViewById(R.id.pickerOkButton).performClick();
+        assertTrue(messageBoxText().startsWith("Sorry, but we do not support locations outside of the US"));
         assertEquals("Buffalo, New York", saved(id).name);
 
         DeviceGeocoder.results = Collections.singletonList(address("Denver", "Colorado", "US", 39.7392, -104.9903));
@@ -148,10 +151,23 @@ public class WidgetSettingsJobTest extends JobTestSupport {
         controller.pause().stop().destroy();
         assertEquals(0.4, saved(id).alpha, 1e-9);
 
-        int alaska = placeWidget("61.2181|-149.9003|Anchorage, Alaska|6|0|1|1.0|extra|extra");
-        WidgetPickerActivity far = picker(alaska);
+        int alaska = placeWidget("61.2181|-149.9003|Anchorage, Alaska|7|1|1|0.5|extra|extra");
+        controller = Robolectric.buildActivity(WidgetPickerActivity.class,
+                new Intent(app, WidgetPickerActivity.class).putExtra("WID", alaska)).setup();
+        WidgetPickerActivity far = controller.get();
         assertEquals("Additional Customization Options Not Available Outside Contiguous U.S.",
                 ((TextView) far.findViewById(R.id.pickerOptionsLoadingText)).getText().toString());
         assertEquals(View.GONE, far.findViewById(R.id.pickerZoomRadioGroup).getVisibility());
+        controller.pause().stop().destroy();
+        assertEquals(0.5, saved(alaska).alpha, 0);
+
+        // The place can still be changed, keeping its options.
+        far = picker(alaska);
+        far.findViewById(R.id.pickerCustomButton).performClick();
+        assertEquals(View.VISIBLE, far.findViewById(R.id.pickerCustomPanel).getVisibility());
+        DeviceGeocoder.results = Collections.singletonList(address("Denver", "Colorado", "US", 39.7392, -104.9903));
+        ((EditText) far.findViewById(R.id.pickerTextBox)).setText("Denver, CO\n");
+        waitFor("the saved place", far::isFinishing);
+        assertTrue(new WidgetUpdater(app).getWidgetInfo(alaska).startsWith("39.7392|-104.9903|Denver, Colorado|7|1|1|0.5|"));
     }
 }

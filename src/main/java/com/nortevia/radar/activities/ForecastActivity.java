@@ -258,7 +258,7 @@ public class ForecastActivity extends Activity {
 		//Did we find the address?
 		if(addr != null){
 			//Is the address in the US or one of the supported territories?
-			if(addr.getCountryCode().equals("US") || addr.getCountryCode().equals("PR") || addr.getCountryCode().equals("GU")){
+			if("US".equals(addr.getCountryCode()) || "PR".equals(addr.getCountryCode()) || "GU".equals(addr.getCountryCode())){
 				
 				//Read the coordinates of the address
 				float lat = (float)addr.getLatitude();

@@ -185,6 +185,8 @@ public class LooperActivity extends Activity {
 		
 	}catch(Exception e){
 		RadarUtils.logDebug("LooperActivity: Image #" + frame + " Exception: " + e.toString(), this);
+		// After an abort the views are gone and the widget is already being reset.
+		if(remoteViews == null) return;
 		
 		// A Toast needs a Looper on the calling thread. prepare throws RuntimeException if this
 		// thread already has one, and that is only logged.

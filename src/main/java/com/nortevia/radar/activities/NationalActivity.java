@@ -63,8 +63,8 @@ public class NationalActivity extends Activity {
 
 		NationalPage np = new NationalPage();
 
-		// Both coordinates at the -1 default means no location was passed
-		if (lat + lon != -2)
+		// A coordinate left at the -1 default means no location was passed
+		if (lat != -1 && lon != -1)
 			np.savedCenter = new GeoPoint(lat, lon);
 
 		if (radarId != null)

@@ -79,10 +79,12 @@ public class WidgetPickerActivity extends Activity {
 		if (newWidgetInfo != null && newWidgetInfo.contains("|")){
 			SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
 			// A saved point west of -125 or east of -66 longitude, or south of 18 latitude,
-			// returns here. That skips the listeners, the field population and the window sizing
-			// below, so the options panel stays hidden.
+			// returns here after binding the buttons and loading the saved values. That skips the
+			// window sizing below, and the options panel stays hidden.
 			if (zoomLocation.longitude < -125 || zoomLocation.longitude > -66 || zoomLocation.latitude < 18){
 				optionsLoadingText.setText("Additional Customization Options Not Available Outside Contiguous U.S.");
+				setupListeners();
+				populateFields();
 				return;
 			}
 		}
@@ -221,7 +223,7 @@ public class WidgetPickerActivity extends Activity {
 		if (newWidgetInfo != null && newWidgetInfo.contains("|")){
 			SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
 			setCheckedButtons(zoomLocation.zoom, zoomLocation.layer, zoomLocation.enabled);
-			opacitySlider.setProgress((int)(zoomLocation.alpha * 100f));
+			opacitySlider.setProgress((int) Math.round(zoomLocation.alpha * 100f));
 
 			EditText textBox = (EditText)findViewById(R.id.pickerTextBox);
 			// A stored "Unknown Location" name leaves the text box empty.
@@ -477,7 +479,7 @@ public class WidgetPickerActivity extends Activity {
 		LocationFinder finder = new LocationFinder(activity);
 		Address result = finder.getLocationFromQuery(locationName);
 		if (result != null) {
-			if (result.getCountryCode().equals("US") || result.getCountryCode().equals("PR") || result.getCountryCode().equals("GU")) {
+			if ("US".equals(result.getCountryCode()) || "PR".equals(result.getCountryCode()) || "GU".equals(result.getCountryCode())) {
 				if (result.getAdminArea() != null && result.getLocality() != null) {
 					locationName = result.getLocality() + ", " + result.getAdminArea();
 				}

@@ -81,9 +81,12 @@ public class UnavailableDialog {
 					String webcontent = "";
 					String line;
 					//Next the web page
-					while ((line = reader.readLine()) != null)  webcontent += line + "\n";
-					//Close the stream
-					reader.close();
+					try {
+						while ((line = reader.readLine()) != null)  webcontent += line + "\n";
+					} finally {
+						//Close the stream
+						reader.close();
+					}
 					
 					//Strip the useless info
 					webcontent = webcontent.substring(webcontent.indexOf("<pre"));

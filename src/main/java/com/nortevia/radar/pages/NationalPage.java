@@ -246,12 +246,14 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		SeekBar slider = (SeekBar) act.findViewById(R.id.nationalSpeedSlider);
 		//Load the speed slider's value from settings.
 		int sliderValue = AppPrefs.getSpeedSliderValue(act);
-		// Stored values below 0, or at or above the maximum, fall back to 60% of the maximum, e.g.
-		// 60 for a maximum of 100.
-		if(sliderValue < 0 || sliderValue >= slider.getMax()) {
+		// Stored values below 0, or above the maximum, fall back to 60% of the maximum, e.g. 60 for
+		// a maximum of 100.
+		if(sliderValue < 0 || sliderValue > slider.getMax()) {
 			sliderValue = (int)( (float)slider.getMax() * 0.6f);
 		}
 		slider.setProgress(sliderValue);
+		// The loop was started before the saved speed was restored, so it restarts at that speed.
+		if(this.map != null) startAnimation();
 		// The listener is attached after setProgress, so restoring the saved value neither writes
 		// it back nor restarts the animation.
 		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -699,8 +701,14 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			animationTimer.cancel();
 		}
 		animationTimer = new Timer();
+		final Timer timer = animationTimer;
 		TimerTask tt = new TimerTask() {
 			public void run() {
+				// The loop, and its timer's thread, end with the screen.
+				if(act.isDestroyed()) {
+					timer.cancel();
+					return;
+				}
 				//Make this happen on the ui thread.
 				MainActivity.currentActivity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -711,10 +719,10 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 						}
 
 						//UPDATE THE FRAME AGE TEXT
-						int age = (overlayCount + 1) * overlayStep - (frameIndex + 1) * overlayStep;
-						// The raw age is 35 - (frameIndex + 1) * 5: index 2 gives 20, index 0
-						// gives 30 (clamped to 25), and index 7 gives 0.
-						age = clamp(age, 0, ((overlayCount - 1) * overlayStep));
+						int age = (overlayCount + 1) * overlayStep - (safeIndex + 1) * overlayStep;
+						// The age is 35 - (safeIndex + 1) * 5, the shown overlay's: index 2 gives
+						// 20, index 0 gives 30, and index 5 gives 5, also during the pauses.
+						age = clamp(age, 0, (overlayCount * overlayStep));
 						TextView ageText = (TextView) act.findViewById(R.id.ageBlock);
 						ageText.setText( "Minutes Ago: " + age);
 

@@ -114,7 +114,9 @@ public class WidgetUpdater {
     public void prepWidget(int widgetID, RemoteViews remoteViews){
 
         Date now = new Date();
-        String nowStr = dateFormat.format(now);
+        String nowStr;
+        // One formatter serves every widget's update thread, and it is not thread-safe.
+        synchronized (dateFormat) { nowStr = dateFormat.format(now); }
 
         RadarUtils.logDebug("*** WidgetUpdater: Called PrepWidget " + widgetID + ". Time: " + nowStr, context);
         remoteViews.setViewVisibility(R.id.widgetErrorPanel, View.GONE);
@@ -397,7 +399,8 @@ public class WidgetUpdater {
         final int widgetID = id;
 
         Date date = new Date();
-        String dateStr = dateFormat.format(date);
+        String dateStr;
+        synchronized (dateFormat) { dateStr = dateFormat.format(date); }
 
         try {
             Log.d("WEATHER_RADAR_TAG", "### WidgetUpdater: Called UpdateWidget " + widgetID + ". Time: " + dateStr);
