@@ -261,7 +261,8 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				AppPrefs.setSpeedSliderValue(progress, act);
-				startAnimation();
+				// While paused the new speed is only saved; play starts the loop at it.
+				if(animationTimer != null) startAnimation();
 			}
 		});
 		
@@ -520,6 +521,9 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				@Override
 				public void a(final LatLng latlng) {
 					RadarUtils.logDebug("mapclick", act);
+					// The lists change on the UI thread, so the hit test reads copies taken here.
+					final ArrayList<LatLng[]> outlines = new ArrayList<LatLng[]>(warningOutlines);
+					final ArrayList<Warning> alerts = new ArrayList<Warning>(warningAlerts);
 					// The hit test runs off the UI thread; starting the detail screen is posted
 					// back to it.
 					new Thread(new Runnable() {
@@ -531,10 +535,10 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 								Warning w = null;
 								// The first warning in list order that contains the tap wins, and
 								// only its id is passed on as the URL extra.
-								for(int i = 0; i < warningOutlines.size(); i++) {
-									LatLng[] N = warningOutlines.get(i);
+								for(int i = 0; i < outlines.size(); i++) {
+									LatLng[] N = outlines.get(i);
 									
-									Warning Wi = warningAlerts.get(i);
+									Warning Wi = alerts.get(i);
 									
 									if(isInsidePolygon(N, latlng)) {
 										RadarUtils.logDebug("CLICKED", act);

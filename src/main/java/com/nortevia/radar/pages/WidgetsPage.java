@@ -184,7 +184,7 @@ public class WidgetsPage extends BasePage {
                     });
                     Log.v("WEATHER_WIDGET_TAG", "WidgetsPage: updated successfully.");
                 } catch (Exception e) {
-                    Log.e("WEATHER_WIDGET_TAG", "WidgetsPage: Failed To Update Widgets");
+                    Log.e("WEATHER_WIDGET_TAG", "WidgetsPage: Failed To Update Widgets", e);
                 }
             }
         });
