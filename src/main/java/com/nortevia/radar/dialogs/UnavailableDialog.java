@@ -11,10 +11,8 @@ import com.nortevia.radar.R;
 import com.nortevia.radar.RadarSite;
 import com.nortevia.radar.RadarViewer;
 import com.nortevia.radar.activities.MainActivity;
+import com.nortevia.radar.util.TextFetcher;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.Locale;
 import java.util.Random;
 
@@ -74,19 +72,8 @@ public class UnavailableDialog {
 					//Build the radar site request
 					String u = "http://forecast.weather.gov/product.php?site=NWS&issuedby=" + site.id.toLowerCase(Locale.US) + 
 						"&product=FTM&format=txt&r=" + new Random().nextFloat();
-					//Set up the network request
-					URL url = new URL(u);
-					//Read the response
-					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-					String webcontent = "";
-					String line;
-					//Next the web page
-					try {
-						while ((line = reader.readLine()) != null)  webcontent += line + "\n";
-					} finally {
-						//Close the stream
-						reader.close();
-					}
+					//Read the web page
+					String webcontent = TextFetcher.fetchText(u);
 					
 					//Strip the useless info
 					webcontent = webcontent.substring(webcontent.indexOf("<pre"));
