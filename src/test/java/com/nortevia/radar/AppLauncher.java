@@ -134,7 +134,7 @@ public class AppLauncher {
     }
 
     private static void printMap(MapFragment fragment) {
-        System.out.println("== Map: camera " + fragment.map.camera.a + " zoom " + fragment.map.camera.zoom
+        System.out.println("== Map: camera " + fragment.map.camera.target + " zoom " + fragment.map.camera.zoom
                 + ", type " + fragment.map.mapType);
         for (TileOverlay overlay : fragment.map.overlays) {
             System.out.println("overlay " + (overlay.removed ? "removed" : overlay.visible ? "shown" : "hidden")

@@ -72,8 +72,8 @@ public class NationalJobTest extends JobTestSupport {
         assertTrue(launcher.isFinishing());
         NationalActivity activity = open(next);
         GoogleMap map = map(activity);
-        assertEquals(39.80, map.camera.a.a, 1e-9);
-        assertEquals(-98.60, map.camera.a.b, 1e-9);
+        assertEquals(39.80, map.camera.target.latitude, 1e-9);
+        assertEquals(-98.60, map.camera.target.longitude, 1e-9);
         assertEquals(4f, map.camera.zoom, 0);
         waitFor("every radar tile", () -> {
             for (TileOverlay overlay : map.overlays) if (overlay.tile == null) return false;
@@ -147,12 +147,12 @@ public class NationalJobTest extends JobTestSupport {
     public void mapCentresOnTheGivenPlaceOrSiteAndNeedsNetwork() throws Exception {
         installedDaysAgo(app, 0);
         GoogleMap map = map(open(new Intent(app, NationalActivity.class).putExtra("lat", 42.5).putExtra("lon", -80.25)));
-        assertEquals(new LatLng(42.5, -80.25).toString(), map.camera.a.toString());
+        assertEquals(new LatLng(42.5, -80.25).toString(), map.camera.target.toString());
         assertEquals(7f, map.camera.zoom, 0);
 
         map = map(open(new Intent(app, NationalActivity.class).putExtra("RID", "BUF")));
-        assertEquals(42.9489, map.camera.a.a, 1e-9);
-        assertEquals(-78.7367, map.camera.a.b, 1e-9);
+        assertEquals(42.9489, map.camera.target.latitude, 1e-9);
+        assertEquals(-78.7367, map.camera.target.longitude, 1e-9);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(new Intent(app, NationalActivity.class));
@@ -177,9 +177,9 @@ public class NationalJobTest extends JobTestSupport {
         for (Polygon polygon : map.polygons) if (polygon.zIndex == 1000f) tornado = polygon;
         assertEquals(0xD2FF0000, tornado.fillColor);
         double lat = 0, lng = 0;
-        for (LatLng point : tornado.points.subList(1, tornado.points.size())) { lat += point.a; lng += point.b; }
+        for (LatLng point : tornado.points.subList(1, tornado.points.size())) { lat += point.latitude; lng += point.longitude; }
         LatLng inside = new LatLng(lat / (tornado.points.size() - 1), lng / (tornado.points.size() - 1));
-        map.clickListener.a(inside);
+        map.clickListener.onMapClick(inside);
         waitFor("the alert", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(SevereActivity.class.getName(), details.getComponent().getClassName());

@@ -48,13 +48,13 @@ public class WarningsTest {
     public void badPolygonPairFallsBackToDefault() {
         LatLng[] p = new Warning("Tornado Warning", "id", "30.1,-90.2 bad 31.0,x 30.5,-90.0").points;
         assertEquals(4, p.length);
-        assertEquals(30.1, p[0].a, 0);
-        assertEquals(-90.2, p[0].b, 0);
-        assertEquals(LocationFinder.defaultLatitude, p[1].a, 0);
-        assertEquals(LocationFinder.defaultLongitude, p[1].b, 0);
-        assertEquals(31.0, p[2].a, 0);
-        assertEquals(LocationFinder.defaultLongitude, p[2].b, 0);
-        assertEquals(-90.0, p[3].b, 0);
+        assertEquals(30.1, p[0].latitude, 0);
+        assertEquals(-90.2, p[0].longitude, 0);
+        assertEquals(LocationFinder.defaultLatitude, p[1].latitude, 0);
+        assertEquals(LocationFinder.defaultLongitude, p[1].longitude, 0);
+        assertEquals(31.0, p[2].latitude, 0);
+        assertEquals(LocationFinder.defaultLongitude, p[2].longitude, 0);
+        assertEquals(-90.0, p[3].longitude, 0);
     }
 
     private static String entry(String id, String event, String polygon) {

@@ -2,6 +2,5 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** Ad closed. */
-    public void c() {}
+    public void onAdClosed() {}
 }

@@ -23,15 +23,14 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
-    /** Is loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows: nothing to show, so it counts the show and reports the ad closed. */
-    public void b() {
+    /** Nothing to show, so it counts the show and reports the ad closed. */
+    public void show() {
         loaded = false;
         shown++;
-        if (listener != null) listener.c();
+        if (listener != null) listener.onAdClosed();
     }
 }

@@ -16,9 +16,8 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
-    /** Map-click listener. */
-    public interface a {
-        void a(LatLng point);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
     }
 
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0f);
@@ -26,7 +25,7 @@ public class GoogleMap {
     public boolean myLocationEnabled = false;
     public final List<TileOverlay> overlays = new ArrayList<TileOverlay>();
     public final List<Polygon> polygons = new ArrayList<Polygon>();
-    public a clickListener;
+    public OnMapClickListener clickListener;
 
     public GoogleMap() {}
 
@@ -35,8 +34,8 @@ public class GoogleMap {
         final TileOverlay overlay = new TileOverlay(options.provider);
         overlays.add(overlay);
         final int zoom = (int) camera.zoom;
-        final int x = tileX(camera.a.b, zoom);
-        final int y = tileY(camera.a.a, zoom);
+        final int x = tileX(camera.target.longitude, zoom);
+        final int y = tileY(camera.target.latitude, zoom);
         final TileProvider provider = overlay.provider;
         new Thread(new Runnable() {
             public void run() {
@@ -56,23 +55,19 @@ public class GoogleMap {
         mapType = type;
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = new CameraPosition(update.target, update.zoom);
     }
 
-    /** The camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
-    /** My-location layer on or off. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    /** Sets the map-click listener. */
-    public void a(a listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 

@@ -109,7 +109,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	}
 	
 	private void moveCamera(GoogleMap map, double lat , double lon, int zoom) {
-		map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				// entries are replaced by the rebuilt overlays.
 				RadarTileProvider.convertToPng = isChecked;
 				for(TileOverlay mco : overlays) {
-					mco.a();
+					mco.remove();
 				}
 				addOverlays(map);
 			}
@@ -221,7 +221,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				} else {
 					//DELETE THE POLYGONS
 					for(int i = 0; i < warningPolygons.size(); i++) {
-						warningPolygons.get(i).a();
+						warningPolygons.get(i).remove();
 					}
 					//CLEAR THE COLLISIONS/POLYGONS/ALERTS LISTS.
 					warningPolygons.clear();
@@ -273,8 +273,8 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	    localRadarLink.setText(content);
 	    localRadarLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				LatLng center = map.a().a;
-				RadarSite site = RadarSite.findNearest(center.a, center.b, false);
+				LatLng center = map.getCameraPosition().target;
+				RadarSite site = RadarSite.findNearest(center.latitude, center.longitude, false);
 				Intent act2 = new Intent(act, MainActivity.class);
 				act2.putExtra("RID_LOCAL_RADAR", site.id);
 				act.startActivity(act2);
@@ -421,33 +421,33 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				
 				//CREATE A NEW POLYGON WITH OUR COLORS AND GEOGRAPHIC COORDINATES.
 				PolygonOptions polygonOptions = new PolygonOptions()
-				.a(Arrays.asList(warning.points))
-				.a(polygonOutline)
-				.b(color)
-				.a(2f);
+				.addAll(Arrays.asList(warning.points))
+				.strokeColor(polygonOutline)
+				.fillColor(color)
+				.strokeWidth(2f);
 				
 				//ADD POLYGON TO THE MAP
 				Polygon poly = map.addPolygon(polygonOptions);
 				// Of the values set below, the last matching one wins: a kind-1 thunderstorm
 				// warning ends at 750 and a kind-1 tornado warning at 1000.
-				poly.a(0f);
+				poly.setZIndex(0f);
 				
 				//WARNINGS OF KIND 1 ARE RAISED ABOVE THE REST
 				if(warning.kind == 1) {
-					poly.a(500f);
+					poly.setZIndex(500f);
 				}
 				//FLASH FLOOD WARNINGS GO HIGHER
 				if(warning.type == 4) {
-					poly.a(600f);
+					poly.setZIndex(600f);
 				}
 				
 				if(warning.type == 2) {
-					poly.a(750f);
+					poly.setZIndex(750f);
 				}
 				
 				//TORNADO WARNING GETS TOP
 				if(warning.type == 1) {
-					poly.a(1000f);
+					poly.setZIndex(1000f);
 				}
 				
 				//ADD COLLISION TOO
@@ -498,7 +498,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			}
 			//MAY THROW IF THE LOCATION PERMISSION IS MISSING
 			try {
-				gmap.a(true);
+				gmap.setMyLocationEnabled(true);
 			} catch(SecurityException ex) {
 				LocationFinder.requestLocationPermission();
 			}
@@ -517,9 +517,9 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			startAnimation();
 			
 			//SETUP CLICK LISTENER
-			gmap.a(new GoogleMap.a() {
+			gmap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public void a(final LatLng latlng) {
+				public void onMapClick(final LatLng latlng) {
 					RadarUtils.logDebug("mapclick", act);
 					// The lists change on the UI thread, so the hit test reads copies taken here.
 					final ArrayList<LatLng[]> outlines = new ArrayList<LatLng[]>(warningOutlines);
@@ -595,13 +595,13 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		// Even-odd test: each edge that spans the point's longitude and lies above the point
 		// toggles the result. The polygon must be non-empty; its last vertex closes the ring.
 		LatLng latLngPrev = latLngPolygon[latLngPolygon.length - 1];
-		double lonPt = insideCheck.b;
-		double latPt = insideCheck.a;
+		double lonPt = insideCheck.longitude;
+		double latPt = insideCheck.latitude;
 
 		boolean colide = false;
 		for (LatLng latLng : latLngPolygon) {
-			double lonA = latLngPrev.b;
-			double lonB = latLng.b;
+			double lonA = latLngPrev.longitude;
+			double lonB = latLng.longitude;
 			double diff = lonB - lonA;
 			//EDGE CROSSES THE ANTIMERIDIAN: SHIFT BOTH ENDS TO THE POINT'S SIDE
 			if (Math.abs(diff) > 180) {
@@ -628,11 +628,11 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			// The half-open test counts a shared vertex for only one of its two edges. It can only
 			// pass when diff is non-zero, so the division below never divides by zero.
 			if ((lonA <= lonPt && lonB > lonPt) || (lonA >= lonPt && lonB < lonPt)) {
-				double slope = (latLng.a - latLngPrev.a) / diff;
+				double slope = (latLng.latitude - latLngPrev.latitude) / diff;
 				double dLon = lonPt - lonA;
 
 				// The edge is interpolated at lonPt and compared with latPt.
-				if (latLngPrev.a + (slope * dLon) > latPt) {
+				if (latLngPrev.latitude + (slope * dLon) > latPt) {
 					colide = !colide;
 				}
 			}
@@ -658,10 +658,10 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		if(showAd == true) {
 			RadarUtils.logDebug("NationalPage: showing Advert.", act);
 			
-			if (interstitialAd.a()) {
+			if (interstitialAd.isLoaded()) {
 				RadarUtils.recordUpdateTime();
 				RadarUtils.logDebug("Ad Shown!", act);
-				interstitialAd.b();
+				interstitialAd.show();
 			} else {
 				Log.d("WRW", "Failure to show the ad. It was not loaded, which is a bit of a surprise.");
 			}
@@ -692,7 +692,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		//AD LISTENER OBJECT THAT LOADS A NEW AD REQUEST WHEN CALLED
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				AdRequest adRequest = new AdRequest.Builder().build();
 				interstitialAd.loadAd(adRequest);
 			}
@@ -719,7 +719,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 						//SHOW THE CURRENT FRAME INDEX
 						int safeIndex = clamp(frameIndex, 0, overlays.length - 1);
 						for(int i = 0; i < overlays.length; i++) {
-							overlays[i].a(i == safeIndex);
+							overlays[i].setVisible(i == safeIndex);
 						}
 
 						//UPDATE THE FRAME AGE TEXT

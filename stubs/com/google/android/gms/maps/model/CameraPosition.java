@@ -2,12 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-    /** Target. */
-    public final LatLng a;
+    public final LatLng target;
     public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.a = target;
+        this.target = target;
         this.zoom = zoom;
     }
 }

@@ -19,13 +19,11 @@ public class Polygon {
         strokeWidth = options.strokeWidth;
     }
 
-    /** Removes the polygon. */
-    public void a() {
+    public void remove() {
         removed = true;
     }
 
-    /** Sets the z-index. */
-    public void a(float zIndex) {
+    public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
 }

@@ -10,26 +10,22 @@ public class PolygonOptions {
     public int fillColor;
     public float strokeWidth;
 
-    /** Adds the points. */
-    public PolygonOptions a(List<LatLng> points) {
+    public PolygonOptions addAll(List<LatLng> points) {
         this.points.addAll(points);
         return this;
     }
 
-    /** Stroke colour. */
-    public PolygonOptions a(int strokeColor) {
+    public PolygonOptions strokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }
 
-    /** Fill colour. */
-    public PolygonOptions b(int fillColor) {
+    public PolygonOptions fillColor(int fillColor) {
         this.fillColor = fillColor;
         return this;
     }
 
-    /** Stroke width. */
-    public PolygonOptions a(float strokeWidth) {
+    public PolygonOptions strokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
         return this;
     }

@@ -12,13 +12,11 @@ public class TileOverlay {
         this.provider = provider;
     }
 
-    /** Removes the overlay. */
-    public void a() {
+    public void remove() {
         removed = true;
     }
 
-    /** Shows or hides the overlay. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         this.visible = visible;
     }
 }
