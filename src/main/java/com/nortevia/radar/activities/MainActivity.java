@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-		radarController.show2();
+		radarController.show();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class NationalActivity extends Activity {
 		if (radarId != null)
 			np.savedCenter = RadarSite.findById(radarId).getLocation();
 
-		np.show2();
+		np.show();
 		this.handleScreenSize();
 		this.applyFont();
 		

@@ -316,7 +316,7 @@ public class WidgetPickerActivity extends Activity {
 							}
 						}
 					};
-					finder.findLocation2();
+					finder.findLocation();
 				} else {
 					ProviderAlert.show();
 				}

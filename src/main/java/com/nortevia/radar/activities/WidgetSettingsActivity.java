@@ -57,7 +57,7 @@ public class WidgetSettingsActivity extends Activity {
 		int widgetId = getIntent().getIntExtra("WID", -1);
 		WidgetsPage page = new WidgetsPage();
 		page.loading = false;
-		page.show2();
+		page.show();
 		if (widgetId != -1){
 			String widgetInfo = new WidgetUpdater(this).getWidgetInfo(widgetId);
 			page.openWidgetPicker(widgetId, widgetInfo);

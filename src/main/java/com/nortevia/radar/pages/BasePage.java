@@ -20,7 +20,7 @@ public class BasePage {
 		instance = this;
 	}
 	
-	public void show2() {
+	public void show() {
 		act.setContentView(layoutId);
 		shown = true;
 	}

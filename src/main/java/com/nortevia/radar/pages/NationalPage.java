@@ -301,7 +301,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		MapFragment mapFrag = (MapFragment)act.getFragmentManager().findFragmentById(R.id.map); 
 		// The map arrives later in onMapReady, which is where the controls get wired.
 		mapFrag.getMapAsync(this);
-		// adSetUp keeps a repeated show2 from creating a second interstitial.
+		// adSetUp keeps a repeated show from creating a second interstitial.
 		if(!adSetUp) setupAd();
 		
 		AdView banner = (AdView) act.findViewById(R.id.adView);
@@ -466,11 +466,11 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	
 	
 	@Override
-	public void show2() {
-		// layoutId must be set before super.show2 uses it. initPage must come after it, because
+	public void show() {
+		// layoutId must be set before super.show uses it. initPage must come after it, because
 		// its findViewById calls need the new content view.
 		layoutId = R.layout.national_radar;
-		super.show2();
+		super.show();
 		initPage();
 	}
 	

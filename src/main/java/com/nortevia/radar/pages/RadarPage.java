@@ -31,7 +31,7 @@ public class RadarPage extends BasePage {
     /**
      * Loads anything to do with the local view tab.
      */
-    private void setup2() {
+    private void setup() {
         // States are loaded first because that spinner's selection fills the city spinner, which
         // in turn fills the type spinner.
         loadStates();
@@ -226,16 +226,16 @@ public class RadarPage extends BasePage {
      * Shows 'local' tab.
      */
     @Override
-    public void show2() {
-        // layoutId is assigned before super.show2(), and setup2 runs after it because it looks up
+    public void show() {
+        // layoutId is assigned before super.show(), and setup runs after it because it looks up
         // views in that layout.
         layoutId = R.layout.activity_main;
-        super.show2();
-        setup2();
+        super.show();
+        setup();
     }
 
     /**
-     * Set this before show2 so the spinners preselect this station.
+     * Set this before show so the spinners preselect this station.
      */
     public void setStation(RadarSite station) {
         this.station = station;

@@ -104,11 +104,11 @@ public class WidgetsPage extends BasePage {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         layoutId = R.layout.widgets_page;
         // This page becomes RadarUtils.listener before its layout is loaded.
         RadarUtils.listener = this;
-        super.show2();
+        super.show();
         initViews();
     }
 

@@ -163,7 +163,7 @@ public class LocationFinder {
 
         return null;
     }
-    public void findLocation2()
+    public void findLocation()
     {
         logDebug("Called LocationFinder: findLocation()",context);
         if (!isGpsEnabled()) {

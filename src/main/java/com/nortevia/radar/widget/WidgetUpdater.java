@@ -75,7 +75,7 @@ public class WidgetUpdater {
      * getErrorMessage reads it. The spinner and the loading panel are hidden, and a failure to
      * push the views is only logged.
      */
-    private void onError2(int widgetID, RemoteViews remoteViews, String errorMsg) {
+    private void onError(int widgetID, RemoteViews remoteViews, String errorMsg) {
         saveErrorMessage(widgetID, errorMsg);
 
 
@@ -424,7 +424,7 @@ public class WidgetUpdater {
 
                     if (bitmap == null) {
                         Log.e("WEATHER_RADAR_TAG", "### UpdateWidget " + widgetID + ": Image downloaded from the image server previous at radar-images.example was invalid. Calling onError().");
-                        onError2(widgetID, remoteViews, "Error 1123: The image downloaded via 'getWidgetMap' appears to not be a valid image.");
+                        onError(widgetID, remoteViews, "Error 1123: The image downloaded via 'getWidgetMap' appears to not be a valid image.");
                         return true;
                     }
 
@@ -447,20 +447,20 @@ public class WidgetUpdater {
                 } catch (SocketTimeoutException ex){
                     Log.e("WEATHER_RADAR_TAG", "### UpdateWidget " + widgetID + ": SocketTimeoutException Thrown While Downloading Image. (Most Likely Website Too Slow) Calling onError().");
                     ex.printStackTrace();
-                    // Set before onError2 so the same push carries this text instead of the
+                    // Set before onError so the same push carries this text instead of the
                     // prepWidget default.
                     remoteViews.setTextViewText(R.id.widgetErrorPanelText, "TEMPORARILY\nDown.");
-                    onError2(widgetID, remoteViews, "Your weather radar could not be downloaded because the website that provides our radar is TEMPORARILY down. Unfortunately, this is OUT OF OUR CONTROL, and the only thing to do is try again in a few hours. (We'd also love it you don't give us a bad review, since there's really nothing we can do.) If the problem persists longer than one day, please email the developer!");
+                    onError(widgetID, remoteViews, "Your weather radar could not be downloaded because the website that provides our radar is TEMPORARILY down. Unfortunately, this is OUT OF OUR CONTROL, and the only thing to do is try again in a few hours. (We'd also love it you don't give us a bad review, since there's really nothing we can do.) If the problem persists longer than one day, please email the developer!");
                     return true;
                 } catch (IOException ex){
                     Log.e("WEATHER_RADAR_TAG", "### UpdateWidget " + widgetID + ": IOException Thrown While Downloading Image. (Most Likely No Network Connection) Calling onError().");
                     ex.printStackTrace();
-                    onError2(widgetID, remoteViews, "Your weather radar could not be downloaded because we could not connect to the web site. Please make sure you are connected to the internet. If the problem persists, we may be experiencing technical difficulties, and you should try again in a few hours.");
+                    onError(widgetID, remoteViews, "Your weather radar could not be downloaded because we could not connect to the web site. Please make sure you are connected to the internet. If the problem persists, we may be experiencing technical difficulties, and you should try again in a few hours.");
                     return true;
                 } catch (Exception ex){
                     Log.e("WEATHER_RADAR_TAG", "### UpdateWidget " + widgetID + ": Exception Thrown While Handling Initialized Widget. Calling onError().");
                     ex.printStackTrace();
-                    onError2(widgetID, remoteViews, ex.toString());
+                    onError(widgetID, remoteViews, ex.toString());
                     return true;
                 }
             }
@@ -502,13 +502,13 @@ public class WidgetUpdater {
                 }
                 catch (Exception ex){
                     Log.e("WEATHER_RADAR_TAG", "### UpdateWidget " + widgetID + " Exception While Handling Uninitialized Widget. Calling onError().");
-                    this.onError2(widgetID, remoteViews, ex.toString());
+                    this.onError(widgetID, remoteViews, ex.toString());
                     ex.printStackTrace();
                     return true;
                 }
             }
             // Loading indicators are hidden only on the paths that reach this push. Error paths
-            // hide them in onError2.
+            // hide them in onError.
             remoteViews.setViewVisibility(R.id.widgetSpinner, View.GONE);
             remoteViews.setViewVisibility(R.id.widgetUpdateLoading, View.GONE);
             try {
@@ -523,7 +523,7 @@ public class WidgetUpdater {
         } catch (Exception e){
             RadarUtils.logDebug("### UpdateWidget " + widgetID + " General Exception in UpdateWidget Method. Calling onError().", context);
             e.printStackTrace();
-            onError2(widgetID, remoteViews, e.toString());
+            onError(widgetID, remoteViews, e.toString());
             return true;
         }
 
