@@ -6,8 +6,6 @@ import com.nortevia.radar.activities.MainActivity;
 
 public class BasePage {
 	public static BasePage instance;
-	protected Activity act;
-	/** The same activity as act, under the name RadarPage and WidgetsPage use. */
 	protected Activity activity;
 	protected int layoutId;
 	public boolean shown = false;
@@ -15,13 +13,13 @@ public class BasePage {
 	/** Creates a new BasePage object. */
 	public BasePage() {
 		//Store context and instance
-		act = activity = MainActivity.currentActivity;
+		activity = MainActivity.currentActivity;
 		// Every construction replaces the static instance, so it points to the newest page.
 		instance = this;
 	}
 	
 	public void show() {
-		act.setContentView(layoutId);
+		activity.setContentView(layoutId);
 		shown = true;
 	}
 			

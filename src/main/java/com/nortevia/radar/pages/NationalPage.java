@@ -132,7 +132,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	
 	private void setupControls(final GoogleMap map) {
 		//Toggle settings frame
-		ImageView settingsButton = (ImageView) act.findViewById(R.id.nationalSettingsButton);
+		ImageView settingsButton = (ImageView) activity.findViewById(R.id.nationalSettingsButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				toggleSettings();
@@ -140,7 +140,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		});
 		
 		//Toggle settings frame
-		ImageView dotsButton = (ImageView) act.findViewById(R.id.nationalDotsButton);
+		ImageView dotsButton = (ImageView) activity.findViewById(R.id.nationalDotsButton);
 		dotsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				toggleSettings();
@@ -148,7 +148,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		});
 		
 		//THE PAUSE BUTTON
-		final ImageView pauseButton = (ImageView) act.findViewById(R.id.nationalPauseButton);
+		final ImageView pauseButton = (ImageView) activity.findViewById(R.id.nationalPauseButton);
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A null timer marks the paused state; startAnimation creates a new one.
@@ -164,33 +164,33 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		});
 		
 		//Widget settings
-		Button widgetButton = (Button) act.findViewById(R.id.nationalWidgetsButton);
+		Button widgetButton = (Button) activity.findViewById(R.id.nationalWidgetsButton);
 		widgetButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				act.startActivity(new Intent(act, WidgetSettingsActivity.class));
+				activity.startActivity(new Intent(activity, WidgetSettingsActivity.class));
 			}
 		});
 		
 		//Forecast
-		Button forecastButton = (Button) act.findViewById(R.id.nationalForecastButton);
+		Button forecastButton = (Button) activity.findViewById(R.id.nationalForecastButton);
 		forecastButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				act.startActivity(new Intent(act, ForecastActivity.class));
+				activity.startActivity(new Intent(activity, ForecastActivity.class));
 			}
 		});
 		
 		//THE SATELLITE MODE
-		final RadioButton satButton = (RadioButton) act.findViewById(R.id.nationalSatelliteButton);
+		final RadioButton satButton = (RadioButton) activity.findViewById(R.id.nationalSatelliteButton);
 		satButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppPrefs.setSatellite(isChecked,  act);
+				AppPrefs.setSatellite(isChecked,  activity);
 				int value = isChecked ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL;
 				map.setMapType(value);
 			}
 		});
 		
 		//THE BOUNCE BUTTON
-		final CheckBox rockButton = (CheckBox) act.findViewById(R.id.nationalRockBox);
+		final CheckBox rockButton = (CheckBox) activity.findViewById(R.id.nationalRockBox);
 		rockButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				bounce = isChecked;
@@ -199,7 +199,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		});
 		
 		//THE INVERT RADAR BUTTON
-		final CheckBox invertButton = (CheckBox) act.findViewById(R.id.nationalInvertBox);
+		final CheckBox invertButton = (CheckBox) activity.findViewById(R.id.nationalInvertBox);
 		invertButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The flag is set before addOverlays builds the new providers, and the array
@@ -213,7 +213,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		});
 		
 		//THE WARNINGS BUTTON
-		final CheckBox warningsBox = (CheckBox) act.findViewById(R.id.nationalWarningsBox);
+		final CheckBox warningsBox = (CheckBox) activity.findViewById(R.id.nationalWarningsBox);
 		warningsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
@@ -230,22 +230,22 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 					//CLEAR THE MAIN ALERTS LIST
 					WarningsDownloader.warnings.clear();
 					//FINALLY HIDE THE WARNINGS LAYOUT
-					((RelativeLayout) act.findViewById(R.id.nationalWarningsHolder)).setVisibility(View.GONE);
+					((RelativeLayout) activity.findViewById(R.id.nationalWarningsHolder)).setVisibility(View.GONE);
 				}
 			}
 		});
 		
 		//LOAD THE CURRENT TOGGLE OPTIONS FROM APPPREFS
-		boolean isSat = AppPrefs.isSatellite(act);
+		boolean isSat = AppPrefs.isSatellite(activity);
 		satButton.setChecked(isSat);
 		int mode = isSat ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL;
 		if(this.map != null) {
 			this.map.setMapType(mode);
 		}
 		
-		SeekBar slider = (SeekBar) act.findViewById(R.id.nationalSpeedSlider);
+		SeekBar slider = (SeekBar) activity.findViewById(R.id.nationalSpeedSlider);
 		//Load the speed slider's value from settings.
-		int sliderValue = AppPrefs.getSpeedSliderValue(act);
+		int sliderValue = AppPrefs.getSpeedSliderValue(activity);
 		// Stored values below 0, or above the maximum, fall back to 60% of the maximum, e.g. 60 for
 		// a maximum of 100.
 		if(sliderValue < 0 || sliderValue > slider.getMax()) {
@@ -260,14 +260,14 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				AppPrefs.setSpeedSliderValue(progress, act);
+				AppPrefs.setSpeedSliderValue(progress, activity);
 				// While paused the new speed is only saved; play starts the loop at it.
 				if(animationTimer != null) startAnimation();
 			}
 		});
 		
 		
-		TextView localRadarLink = (TextView) act.findViewById(R.id.localRadarLink);
+		TextView localRadarLink = (TextView) activity.findViewById(R.id.localRadarLink);
 		SpannableString content = new SpannableString("View Local Radar");
 		content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 	    localRadarLink.setText(content);
@@ -275,14 +275,14 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			public void onClick(View v) {
 				LatLng center = map.getCameraPosition().target;
 				RadarSite site = RadarSite.findNearest(center.latitude, center.longitude, false);
-				Intent act2 = new Intent(act, MainActivity.class);
+				Intent act2 = new Intent(activity, MainActivity.class);
 				act2.putExtra("RID_LOCAL_RADAR", site.id);
-				act.startActivity(act2);
+				activity.startActivity(act2);
 			}
 	    });
 	    
 	    
-		TextView aboutLink = (TextView) act.findViewById(R.id.nationalAboutLink);
+		TextView aboutLink = (TextView) activity.findViewById(R.id.nationalAboutLink);
 		SpannableString content2 = new SpannableString("About the App");
 		content2.setSpan(new UnderlineSpan(), 0, content2.length(), 0);
 		aboutLink.setText(content2);
@@ -294,17 +294,17 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	}
 	
 	private void initPage() {
-		settingsView = (LinearLayout) act.findViewById(R.id.nationalSettingsView);
+		settingsView = (LinearLayout) activity.findViewById(R.id.nationalSettingsView);
 		RadarUtils.logDebug("NationalPage: Adding Overlays...", null);
 		
 		//LOAD THE MAP AND THE ADVERT STUFF
-		MapFragment mapFrag = (MapFragment)act.getFragmentManager().findFragmentById(R.id.map); 
+		MapFragment mapFrag = (MapFragment)activity.getFragmentManager().findFragmentById(R.id.map); 
 		// The map arrives later in onMapReady, which is where the controls get wired.
 		mapFrag.getMapAsync(this);
 		// adSetUp keeps a repeated show from creating a second interstitial.
 		if(!adSetUp) setupAd();
 		
-		AdView banner = (AdView) act.findViewById(R.id.adView);
+		AdView banner = (AdView) activity.findViewById(R.id.adView);
 		banner.setVisibility(View.VISIBLE);
 		banner.loadAd(new AdRequest.Builder().build());
 	}
@@ -317,36 +317,36 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		if(!warningsLoading) {
 			warningsLoading = true;
 			
-			final CheckBox WARNINGS_BOX = (CheckBox) act.findViewById(R.id.nationalWarningsBox);
+			final CheckBox WARNINGS_BOX = (CheckBox) activity.findViewById(R.id.nationalWarningsBox);
 			WARNINGS_BOX.setEnabled(false);
 			
 			WarningsDownloader.onParsed = new Runnable() {
 				public void run() {
 					// showWarnings touches views, so the callback is posted to the UI thread.
-					act.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							showWarnings();
 							warningsLoading = false;
 							WARNINGS_BOX.setEnabled(true);
 							WARNINGS_BOX.setText("Show Warnings");
-							act.findViewById(R.id.nationalWarningsHolder).setVisibility(View.VISIBLE);
+							activity.findViewById(R.id.nationalWarningsHolder).setVisibility(View.VISIBLE);
 						}
 					});
 				}
 			};
-			WarningsDownloader.download(act);
+			WarningsDownloader.download(activity);
 		}
 	}
 	
 	/** Processes the list of Warning objects, draws them on the map and
 	 *  shows the labels for each warning. */
 	private void showWarnings() {
-		RadarUtils.logDebug("ON WARNINGS LOADED", act);
+		RadarUtils.logDebug("ON WARNINGS LOADED", activity);
 		// With an empty list the holder is hidden and the loop does not run. On any exception,
 		// polygons already added stay on the map and in the lists.
 		try {
 			//IF NO WARNINGS SIMPLY HIDE THE WARNINGS FRAME AND EXIT
-			if(WarningsDownloader.warnings.size() == 0) act.findViewById(R.id.nationalWarningsHolder).setVisibility(View.INVISIBLE);
+			if(WarningsDownloader.warnings.size() == 0) activity.findViewById(R.id.nationalWarningsHolder).setVisibility(View.INVISIBLE);
 			
 			//FOR EVERY WARNINGS
 			for(int i = 0; i < WarningsDownloader.warnings.size(); i++) {
@@ -354,7 +354,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				Warning warning = WarningsDownloader.warnings.get(i);
 				
 				//SHOW THE WARNINGS FRAME
-				act.findViewById(R.id.nationalWarningsHolder).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.nationalWarningsHolder).setVisibility(View.VISIBLE);
 				
 				//COLORS FOR WARNING POLYGONS VARY BY WARNING. DEFAULT TO BLACK FOR UNHANDLED WARNING TYPES
 				int color = Color.BLACK;
@@ -362,53 +362,53 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				//TORNADO WARNING = RED
 				if(warning.type == 1) {
 					color = Color.argb(210, 255, 0, 0);
-					act.findViewById(R.id.warn_tornado).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_tornado).setVisibility(View.VISIBLE);
 				}
 				
 				//THUNDERSTORM WARNING = ORANGE
 				if(warning.type == 2) {
 					color = Color.argb(210, 255, 102, 0);
-					act.findViewById(R.id.warn_tstm).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_tstm).setVisibility(View.VISIBLE);
 				}
 				
 				//FLOOD WARNING = GREEN
 				if(warning.type == 5) {
-					act.findViewById(R.id.warn_flood).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_flood).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 0, 255, 0);
 				}
 				//FLASH_FLOOD = GREEN
 				if(warning.type == 4) {
-					act.findViewById(R.id.warn_flashflood).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_flashflood).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 0, 255, 0);
 				}
 				
 				//SNOW = GRAY
 				if(warning.type == 7 || warning.type == 6) {
-					act.findViewById(R.id.warn_snow).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_snow).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 150, 150, 150);
 				}
 				
 				//RIP CURRENT / BEACH
 				if(warning.type == 10) {
-					act.findViewById(R.id.warn_rip).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_rip).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 0, 225, 255);
 				}
 				
 				//TROPICAL STORM/HURRICANE
 				if(warning.type == 3) {
-					act.findViewById(R.id.warn_tropical).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_tropical).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 255, 0, 255);
 				}
 				
 				//OTHER
 				if(warning.type == 9) {
-					act.findViewById(R.id.warn_other).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_other).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 222, 193, 29);
 				}
 				
 				//WIND
 				if(warning.type == 8) {
-					act.findViewById(R.id.warn_wind).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.warn_wind).setVisibility(View.VISIBLE);
 					color = Color.argb(150, 0, 255, 183);
 				}
 				
@@ -456,9 +456,9 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				warningAlerts.add(warning);
 			}
 		} catch (Exception ex2) {
-			Toast.makeText(act, "Warning: Failed To Load 'Severe Weather' Alerts!", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, "Warning: Failed To Load 'Severe Weather' Alerts!", Toast.LENGTH_SHORT).show();
 			ex2.printStackTrace();
-			act.findViewById(R.id.nationalWarningsHolder).setVisibility(View.INVISIBLE);
+			activity.findViewById(R.id.nationalWarningsHolder).setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -509,7 +509,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				moveCamera(map, LocationFinder.defaultLatitude, LocationFinder.defaultLongitude, 4);
 			} else {
 				RadarUtils.logDebug("NationalPage: Settings Maps Center To: (" + savedCenter.latitude + ","
-						+ savedCenter.longitude + ")", act);
+						+ savedCenter.longitude + ")", activity);
 				moveCamera(map, savedCenter.latitude, savedCenter.longitude, 7);
 			}
 
@@ -520,7 +520,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			gmap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
 				public void onMapClick(final LatLng latlng) {
-					RadarUtils.logDebug("mapclick", act);
+					RadarUtils.logDebug("mapclick", activity);
 					// The lists change on the UI thread, so the hit test reads copies taken here.
 					final ArrayList<LatLng[]> outlines = new ArrayList<LatLng[]>(warningOutlines);
 					final ArrayList<Warning> alerts = new ArrayList<Warning>(warningAlerts);
@@ -541,7 +541,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 									Warning Wi = alerts.get(i);
 									
 									if(isInsidePolygon(N, latlng)) {
-										RadarUtils.logDebug("CLICKED", act);
+										RadarUtils.logDebug("CLICKED", activity);
 										alertType += Wi.type;
 										w = Wi;
 										break;
@@ -550,17 +550,17 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 								
 								if(!alertType.equals("")) {
 									final Warning FW = w;
-									act.runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										public void run() {
-											Toast.makeText(act, FW.event, Toast.LENGTH_SHORT).show();
-											Intent i = new Intent(act, SevereActivity.class);
+											Toast.makeText(activity, FW.event, Toast.LENGTH_SHORT).show();
+											Intent i = new Intent(activity, SevereActivity.class);
 											i.putExtra("URL", FW.id);
-											act.startActivity(i);
+											activity.startActivity(i);
 										}
 									});
 								}
 							} catch(Exception ex) {
-								RadarUtils.logDebug("EX: " + ex.toString(), act);
+								RadarUtils.logDebug("EX: " + ex.toString(), activity);
 								ex.printStackTrace();
 							}
 						}
@@ -575,9 +575,9 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		setupControls(map);
 		
 		// Warnings and the review prompt are only requested when a network is available.
-		if(RadarUtils.isNetworkAvailable(act)) {
+		if(RadarUtils.isNetworkAvailable(activity)) {
 			//DISPLAY FIVE-STAR SCREEN MESSAGE IF THE RULES ARE MET
-			ReviewDialog.showIfDue(act);
+			ReviewDialog.showIfDue(activity);
 
 			//LOAD THE WARNINGS
 			loadWarnings();
@@ -587,7 +587,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 							" Please do so in order to use the national radar maps.");
 		}
 		
-		new WidgetUpdater(act).updateAllWidgets(true);
+		new WidgetUpdater(activity).updateAllWidgets(true);
 	}
 	
 	/** Checks if the supplied geographic point is inside the supplied polygon. */
@@ -648,19 +648,19 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	 * Only reached when the settings panel is being closed.
 	 */
 	private void maybeShowAd() {
-		boolean enoughTimeSinceInstall = RadarUtils.getTimeSinceInstall(act) >= 432000000;
+		boolean enoughTimeSinceInstall = RadarUtils.getTimeSinceInstall(activity) >= 432000000;
 		// 900000 ms is 15 minutes since RadarUtils.lastUpdateTime.
 		boolean enoughUpdateAge = System.currentTimeMillis() - RadarUtils.lastUpdateTime >= 900000;
-		boolean showAd = enoughTimeSinceInstall && enoughUpdateAge && !AppPrefs.isAdFree(act);
+		boolean showAd = enoughTimeSinceInstall && enoughUpdateAge && !AppPrefs.isAdFree(activity);
 		
 		// An ad needs all three: enough time since install, the 15 minute gap, and
 		// AppPrefs.isAdFree being false.
 		if(showAd == true) {
-			RadarUtils.logDebug("NationalPage: showing Advert.", act);
+			RadarUtils.logDebug("NationalPage: showing Advert.", activity);
 			
 			if (interstitialAd.isLoaded()) {
 				RadarUtils.recordUpdateTime();
-				RadarUtils.logDebug("Ad Shown!", act);
+				RadarUtils.logDebug("Ad Shown!", activity);
 				interstitialAd.show();
 			} else {
 				Log.d("WRW", "Failure to show the ad. It was not loaded, which is a bit of a surprise.");
@@ -687,7 +687,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		// Create an ad request.
 		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitialAd.loadAd(adRequest);
-		RadarUtils.logDebug("Ad was set up, but NOT DISPLAYED.", act);
+		RadarUtils.logDebug("Ad was set up, but NOT DISPLAYED.", activity);
 		
 		//AD LISTENER OBJECT THAT LOADS A NEW AD REQUEST WHEN CALLED
 		interstitialAd.setAdListener(new AdListener() {
@@ -709,7 +709,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		TimerTask tt = new TimerTask() {
 			public void run() {
 				// The loop, and its timer's thread, end with the screen.
-				if(act.isDestroyed()) {
+				if(activity.isDestroyed()) {
 					timer.cancel();
 					return;
 				}
@@ -727,7 +727,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 						// The age is 35 - (safeIndex + 1) * 5, the shown overlay's: index 2 gives
 						// 20, index 0 gives 30, and index 5 gives 5, also during the pauses.
 						age = clamp(age, 0, (overlayCount * overlayStep));
-						TextView ageText = (TextView) act.findViewById(R.id.ageBlock);
+						TextView ageText = (TextView) activity.findViewById(R.id.ageBlock);
 						ageText.setText( "Minutes Ago: " + age);
 
 
@@ -758,7 +758,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			}
 		};
 		
-		SeekBar slider = (SeekBar) act.findViewById(R.id.nationalSpeedSlider);
+		SeekBar slider = (SeekBar) activity.findViewById(R.id.nationalSpeedSlider);
 		float progressRatio = 1f - (float)slider.getProgress() / (float)slider.getMax();
 		// The period is in milliseconds, from 1000 with the slider at 0 down to 100 at its
 		// maximum; at 60% it is 0.4 * 900 + 100 = 460.
