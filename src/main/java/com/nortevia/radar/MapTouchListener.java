@@ -175,9 +175,9 @@ public class MapTouchListener implements View.OnTouchListener {
                     // Rejects any scale that makes the image smaller than the layout along its
                     // longer side, so zoom-out stops at the fit size. Example: in a 1920 px tall
                     // portrait layout, 825 × 2 = 1650 < 1920, so that scale is rejected.
-                    boolean portraitNetWider = (deviceHeight > deviceWidth) && (imageHeight < deviceHeight);
-                    boolean landscapeNetWider = (deviceHeight <= deviceWidth) && (imageWidth < deviceWidth);
-                    if (portraitNetWider || landscapeNetWider)
+                    boolean portraitTooSmall = (deviceHeight > deviceWidth) && (imageHeight < deviceHeight);
+                    boolean landscapeTooSmall = (deviceHeight <= deviceWidth) && (imageWidth < deviceWidth);
+                    if (portraitTooSmall || landscapeTooSmall)
                     {
                         matrix.setValues(initialMatrixVals);
                         break;

@@ -119,23 +119,23 @@ public class RadarSite {
      * here. On a caught failure the sites read so far are returned, never null.
      */
     public static ArrayList<RadarSite> loadSites(String regionId){
-        Context activ = MainActivity.currentActivity;
-        if (activ == null){
-            activ = RadarSite.appContext;
+        Context context = MainActivity.currentActivity;
+        if (context == null){
+            context = RadarSite.appContext;
         }
 
-        if (activ == null){
-            RadarUtils.logDebug("RadarInfo.activ IS NULL!!!!", MainActivity.currentActivity);
+        if (context == null){
+            RadarUtils.logDebug("RadarInfo.context IS NULL!!!!", MainActivity.currentActivity);
         }
 
         ArrayList<RadarSite> infos = new ArrayList<>();
         try {
             // Throwing here sends a missing context into the same catch that logs it and returns
             // the empty list.
-            if (activ == null){
-                throw new NullPointerException(" 'activ' was null");
+            if (context == null){
+                throw new NullPointerException(" 'context' was null");
             }
-            AssetManager assets = activ.getAssets();
+            AssetManager assets = context.getAssets();
             if (assets == null){
                 RadarUtils.logDebug("[:HEY:] AssetManager was null.", MainActivity.currentActivity);
                 throw new NullPointerException("AssetManager was null.");

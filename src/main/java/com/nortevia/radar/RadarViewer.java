@@ -47,8 +47,8 @@ public class RadarViewer {
      * 360 px display gives 900×828, and a 1080 px display gives 1000×920.
      */
     public static void loadSite(RadarSite site, boolean forceReload){
-        WindowManager display = MainActivity.currentActivity.getWindowManager();
-        double deviceWidth = display.getDefaultDisplay().getWidth();
+        WindowManager windowManager = MainActivity.currentActivity.getWindowManager();
+        double deviceWidth = windowManager.getDefaultDisplay().getWidth();
         double targetWidth = deviceWidth * 2.5;
         if (targetWidth > 1000){
             targetWidth = 1000;

@@ -340,21 +340,21 @@ public class ForecastActivity extends Activity {
 			if(lat != null && lon != null)
 			{
 					
-				final float parseFloat = Float.parseFloat(lat);
-				final float parseFloat2 = Float.parseFloat(lon);
+				final float foundLatitude = Float.parseFloat(lat);
+				final float foundLongitude = Float.parseFloat(lon);
 						
 				MainActivity.currentActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						if(parseFloat + parseFloat2 != -2)//Did we fail to locate?
+						if(foundLatitude + foundLongitude != -2)//Did we fail to locate?
 						{
-							AppPrefs.setLatitude(parseFloat, MainActivity.currentActivity);
-							AppPrefs.setLongitude(parseFloat2, MainActivity.currentActivity);
+							AppPrefs.setLatitude(foundLatitude, MainActivity.currentActivity);
+							AppPrefs.setLongitude(foundLongitude, MainActivity.currentActivity);
 							findViewById(R.id.forecastLocationFrame).setVisibility(View.GONE);
 							
-							loadForecast(parseFloat, parseFloat2);
+							loadForecast(foundLatitude, foundLongitude);
 									
 						}else{
 									

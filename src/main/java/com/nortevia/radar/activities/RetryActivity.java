@@ -37,7 +37,7 @@ public class RetryActivity extends Activity {
 	}
 	
 	@Override
-	protected void onActivityResult(int ord, int opcode, Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		
 	}

@@ -52,7 +52,7 @@ public class SevereActivity extends Activity {
 	}
 	
 	@Override
-	protected void onActivityResult(int ord, int opcode, Intent data)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		
 	}

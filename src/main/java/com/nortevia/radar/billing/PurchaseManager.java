@@ -16,8 +16,8 @@ public class PurchaseManager {
         this.activity = activity;
     }
 
-    private void log(String utility) {
-        RadarUtils.logDebug("Purchases: " + utility, activity);
+    private void log(String message) {
+        RadarUtils.logDebug("Purchases: " + message, activity);
     }
 
     private void showError(String message) {

@@ -42,8 +42,8 @@ public class ReviewDialog {
 		
 		//Check if we meet all criteria
 		long firstInstalled;
-		// Despite the name this is ten days: 1000 × 60 × 60 × 24 × 10 = 864,000,000 ms.
-		long oneWeek = 1000l * 60l * 60l * 24l * 10l;
+		// 1000 × 60 × 60 × 24 × 10 = 864,000,000 ms.
+		long tenDays = 1000l * 60l * 60l * 24l * 10l;
 		
 			firstInstalled = c.getPackageManager().getPackageInfo("com.nortevia.radar", 0).firstInstallTime;
 			long currentTime = System.currentTimeMillis();
@@ -51,7 +51,7 @@ public class ReviewDialog {
 			
 			Log.d("WEATHER_RADAR_TAG", "ReviewDialog: Installed Time: " + firstInstalled + ", Current Time: " + System.currentTimeMillis() + ", Time Dif: " + timeDif);
 			
-			if(timeDif <= oneWeek)//If not, return
+			if(timeDif <= tenDays)//If not, return
 			{
 				RadarUtils.logDebug("ReviewDialog: Milliseconds Since Installed: " + timeDif + ", Returning.", c);
 				return;
@@ -100,10 +100,10 @@ public class ReviewDialog {
 					//A link to google play
 					Uri marketUri = Uri.parse("market://details?id=" + c.getPackageName());
 					//Create an intent using the link
-					Intent j = new Intent(Intent.ACTION_VIEW, marketUri);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 					//Try to open play store, following the link
 					try{
-						c.startActivity(j);
+						c.startActivity(marketIntent);
 						}catch(ActivityNotFoundException e){
 							// Falls back to the web store page when nothing on the device handles
 							// the market: scheme.

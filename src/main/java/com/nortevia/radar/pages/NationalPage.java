@@ -123,8 +123,8 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			RadarTileProvider provider = new RadarTileProvider(256, 256, sliceCount);
 			provider.minuteInterval = (i + 1) * overlayStep;
 			
-			TileOverlay mco = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider));
-			overlays[overlays.length - 1 - i] = mco;
+			TileOverlay overlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider));
+			overlays[overlays.length - 1 - i] = overlay;
 			RadarUtils.logDebug("Overlay #" + i + "Added, Age: " + provider.minuteInterval, null);
 		}
 	}
@@ -205,8 +205,8 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 				// The flag is set before addOverlays builds the new providers, and the array
 				// entries are replaced by the rebuilt overlays.
 				RadarTileProvider.convertToPng = isChecked;
-				for(TileOverlay mco : overlays) {
-					mco.remove();
+				for(TileOverlay overlay : overlays) {
+					overlay.remove();
 				}
 				addOverlays(map);
 			}
@@ -275,9 +275,9 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 			public void onClick(View v) {
 				LatLng center = map.getCameraPosition().target;
 				RadarSite site = RadarSite.findNearest(center.latitude, center.longitude, false);
-				Intent act2 = new Intent(activity, MainActivity.class);
-				act2.putExtra("RID_LOCAL_RADAR", site.id);
-				activity.startActivity(act2);
+				Intent localRadarIntent = new Intent(activity, MainActivity.class);
+				localRadarIntent.putExtra("RID_LOCAL_RADAR", site.id);
+				activity.startActivity(localRadarIntent);
 			}
 	    });
 	    
@@ -317,8 +317,8 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		if(!warningsLoading) {
 			warningsLoading = true;
 			
-			final CheckBox WARNINGS_BOX = (CheckBox) activity.findViewById(R.id.nationalWarningsBox);
-			WARNINGS_BOX.setEnabled(false);
+			final CheckBox warningsBox = (CheckBox) activity.findViewById(R.id.nationalWarningsBox);
+			warningsBox.setEnabled(false);
 			
 			WarningsDownloader.onParsed = new Runnable() {
 				public void run() {
@@ -327,8 +327,8 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 						public void run() {
 							showWarnings();
 							warningsLoading = false;
-							WARNINGS_BOX.setEnabled(true);
-							WARNINGS_BOX.setText("Show Warnings");
+							warningsBox.setEnabled(true);
+							warningsBox.setText("Show Warnings");
 							activity.findViewById(R.id.nationalWarningsHolder).setVisibility(View.VISIBLE);
 						}
 					});
@@ -536,25 +536,25 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 								// The first warning in list order that contains the tap wins, and
 								// only its id is passed on as the URL extra.
 								for(int i = 0; i < outlines.size(); i++) {
-									LatLng[] N = outlines.get(i);
+									LatLng[] outline = outlines.get(i);
 									
-									Warning Wi = alerts.get(i);
+									Warning warning = alerts.get(i);
 									
-									if(isInsidePolygon(N, latlng)) {
+									if(isInsidePolygon(outline, latlng)) {
 										RadarUtils.logDebug("CLICKED", activity);
-										alertType += Wi.type;
-										w = Wi;
+										alertType += warning.type;
+										w = warning;
 										break;
 									}
 								}
 								
 								if(!alertType.equals("")) {
-									final Warning FW = w;
+									final Warning tappedWarning = w;
 									activity.runOnUiThread(new Runnable() {
 										public void run() {
-											Toast.makeText(activity, FW.event, Toast.LENGTH_SHORT).show();
+											Toast.makeText(activity, tappedWarning.event, Toast.LENGTH_SHORT).show();
 											Intent i = new Intent(activity, SevereActivity.class);
-											i.putExtra("URL", FW.id);
+											i.putExtra("URL", tappedWarning.id);
 											activity.startActivity(i);
 										}
 									});
@@ -598,7 +598,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		double lonPt = insideCheck.longitude;
 		double latPt = insideCheck.latitude;
 
-		boolean colide = false;
+		boolean inside = false;
 		for (LatLng latLng : latLngPolygon) {
 			double lonA = latLngPrev.longitude;
 			double lonB = latLng.longitude;
@@ -633,14 +633,14 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 
 				// The edge is interpolated at lonPt and compared with latPt.
 				if (latLngPrev.latitude + (slope * dLon) > latPt) {
-					colide = !colide;
+					inside = !inside;
 				}
 			}
 
 			latLngPrev = latLng;
 		}
 
-		return colide;
+		return inside;
 	}
 
 	
@@ -706,7 +706,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		}
 		animationTimer = new Timer();
 		final Timer timer = animationTimer;
-		TimerTask tt = new TimerTask() {
+		TimerTask tick = new TimerTask() {
 			public void run() {
 				// The loop, and its timer's thread, end with the screen.
 				if(activity.isDestroyed()) {
@@ -762,10 +762,10 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		float progressRatio = 1f - (float)slider.getProgress() / (float)slider.getMax();
 		// The period is in milliseconds, from 1000 with the slider at 0 down to 100 at its
 		// maximum; at 60% it is 0.4 * 900 + 100 = 460.
-		int periodMinutes = (int) (progressRatio * 900f) + 100;
+		int periodMillis = (int) (progressRatio * 900f) + 100;
 		
 		// The first frame is shown after 250 ms.
-		animationTimer.scheduleAtFixedRate(tt, 250, periodMinutes);
+		animationTimer.scheduleAtFixedRate(tick, 250, periodMillis);
 	}
 	
 	boolean reverse = false;

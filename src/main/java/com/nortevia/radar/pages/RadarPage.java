@@ -100,14 +100,14 @@ public class RadarPage extends BasePage {
                     // new one loads.
                     radar.setImageBitmap(null);
                     final String s = ((CharSequence) adapter.getItem(position)).toString();
-                    RadarSite ri = RadarSite.findByName(s);
-                    if (ri == null)
-                        Log.d("[:ERR:]", "'ri' was null. This is probably an issue.");
+                    RadarSite site = RadarSite.findByName(s);
+                    if (site == null)
+                        Log.d("[:ERR:]", "'site' was null. This is probably an issue.");
                     // The previously chosen product carries over to the new city.
                     if (station != null)
-                        ri.product = station.product;
-                    station = ri;
-                    RadarViewer.loadSite(ri, true);
+                        site.product = station.product;
+                    station = site;
+                    RadarViewer.loadSite(site, true);
                     // A fresh touch listener, fitted to the screen, is attached for each newly
                     // chosen site.
                     setupImageTouch();
@@ -217,9 +217,9 @@ public class RadarPage extends BasePage {
 
     private void setupImageTouch() {
         final ImageView radar = (ImageView) activity.findViewById(R.id.radarImage2);
-        final MapTouchListener lis = new MapTouchListener();
-        lis.fitToScreen();
-        radar.setOnTouchListener(lis);
+        final MapTouchListener touchListener = new MapTouchListener();
+        touchListener.fitToScreen();
+        radar.setOnTouchListener(touchListener);
     }
 
     /**

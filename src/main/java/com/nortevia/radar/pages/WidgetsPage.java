@@ -133,7 +133,7 @@ public class WidgetsPage extends BasePage {
         openWidgetPicker(id, s);
     }
 
-    public void openWidgetPicker(int id, String param) {
+    public void openWidgetPicker(int id, String widgetInfo) {
         RadarUtils.logDebug("CLICKED ID#: " + id, activity);
         // Only the widget id reaches the picker, through the "WID" extra.
         Intent i = new Intent(activity, WidgetPickerActivity.class);

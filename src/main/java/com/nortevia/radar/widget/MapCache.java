@@ -24,7 +24,7 @@ public class MapCache {
      * Returns null when no file exists for the tile. The name must be built exactly as in
      * saveBitmap; style 2, zoom 6, tile 15,24 gives "2_6_15_24.jpg".
      */
-    public Bitmap loadBitmap(int tx, int ty, int zoom, int thetype) throws IOException {
+    public Bitmap loadBitmap(int tx, int ty, int zoom, int theme) throws IOException {
 
         /****
 
@@ -34,7 +34,7 @@ public class MapCache {
 
      ****/
 
-        String fileName = thetype + "_" + zoom + "_" + tx + "_" + ty + ".jpg";
+        String fileName = theme + "_" + zoom + "_" + tx + "_" + ty + ".jpg";
 
         File cache = new File(context.getFilesDir(), "maps");
 
@@ -49,7 +49,7 @@ public class MapCache {
 
     }
 
-    public void saveBitmap(Bitmap image, int tx, int ty, int zoom, int thetype) throws IOException {
+    public void saveBitmap(Bitmap image, int tx, int ty, int zoom, int theme) throws IOException {
 
         File cache =  new File(context.getFilesDir(), "maps");
 
@@ -60,7 +60,7 @@ public class MapCache {
             throw new IOException();
         }
 
-        String fileName = thetype + "_" + zoom + "_" + tx + "_" + ty + ".jpg";
+        String fileName = theme + "_" + zoom + "_" + tx + "_" + ty + ".jpg";
 
         File imagepath = new File(cache, fileName);
 

@@ -19,7 +19,7 @@ public class WidgetMap {
      * Builds a 512x512 widget image from a 3x3 grid of 256 px tiles around the centre tile. The
      * grid is cropped so the given coordinate lands at pixel 256,256.
      */
-    public static Bitmap composeMap(double lat, double lng, int zoom, int layer, int thetype, double alpha, Context context) throws IOException {
+    public static Bitmap composeMap(double lat, double lng, int zoom, int minutes, int theme, double alpha, Context context) throws IOException {
         double[] xTileCoord = longitudeToTile(lng, zoom);
         double[] yTileCoord = latitudeToTile(lat, zoom);
 
@@ -53,7 +53,7 @@ public class WidgetMap {
                 int specx = xCountTile + c - 1;
                 int specy = yCountTile + r - 1;
 
-                mapTile = getMapTile(specx, specy, zoom, thetype, context);
+                mapTile = getMapTile(specx, specy, zoom, theme, context);
 
                 baseCanvas.drawBitmap(mapTile, src, dst, null);
 
@@ -61,7 +61,7 @@ public class WidgetMap {
                 // Alpha from 0..1 becomes 0..255; for example, 0.5 gives 127.
                 paint.setAlpha((int) (alpha*255.0));
 
-                radarTile = getRadarTile(specx, specy, zoom, layer, context);
+                radarTile = getRadarTile(specx, specy, zoom, minutes, context);
 
                 canvas.drawBitmap(radarTile, src, dst, paint);
             }
@@ -101,23 +101,23 @@ public class WidgetMap {
         return completeMap;
     }
 
-    public static Bitmap getMapTile(int x, int y, int zoom, int thetype, Context appContext) throws IOException {
+    public static Bitmap getMapTile(int x, int y, int zoom, int theme, Context appContext) throws IOException {
 
         Bitmap ret;
 
         MapCache cache = new MapCache(appContext);
-        ret = cache.loadBitmap(x, y, zoom, thetype);
+        ret = cache.loadBitmap(x, y, zoom, theme);
 
         // Map tiles missed in the cache are downloaded and saved. A failed save is only logged,
         // and the downloaded tile is still returned.
         if (ret == null) {
 
-            String url = RadarUtils.getMapUrl(x, y, zoom, thetype);
+            String url = RadarUtils.getMapUrl(x, y, zoom, theme);
 
             ret = ImageLoader.downloadBitmap(url);
 
             try {
-                cache.saveBitmap(ret, x, y, zoom, thetype);
+                cache.saveBitmap(ret, x, y, zoom, theme);
             } catch (Exception e) {
                 Log.d("RADAR_WIDGET_TAG", "WidgetMap: Failed to save bitmap to cache. Stack trace printed. Message: " + e.getMessage() + ", Cause: " + e.getCause());
                 e.printStackTrace();
@@ -127,7 +127,7 @@ public class WidgetMap {
         return ret;
     }
 
-    public static Bitmap getRadarTile(int x, int y, int zoom, int layer, Context appContext) throws IOException {
+    public static Bitmap getRadarTile(int x, int y, int zoom, int minutes, Context appContext) throws IOException {
 
         Bitmap ret;
         RadarCache cache = new RadarCache(appContext);
@@ -139,7 +139,7 @@ public class WidgetMap {
             Random ran = new Random();
 
             // nextInt(3) + 1 gives 1, 2 or 3 for the first argument, varying per request.
-            String url = RadarUtils.getRadarTileUrl(ran.nextInt(3) + 1, layer, x, y, zoom);
+            String url = RadarUtils.getRadarTileUrl(ran.nextInt(3) + 1, minutes, x, y, zoom);
 
             Log.d("RADAR_WIDGET_TAG", "WidgetMap: Downloading Radar Image From URL: '" + url + "'");
 

@@ -164,32 +164,32 @@ public class WidgetUpdater {
      */
     public void setClickIntents(int widgetID, RemoteViews remoteViews, int isLooping, Context context){
 
-        final Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("WID", widgetID);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        final Intent mainIntent = new Intent(context, MainActivity.class);
+        mainIntent.putExtra("WID", widgetID);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        final Intent intent2 = new Intent(context, WidgetPickerActivity.class);
-        intent2.putExtra("WID", widgetID);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-
-
-        final Intent intent3 = new Intent(context, RetryActivity.class);
-        intent3.putExtra("WID", widgetID);
-        intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        final Intent pickerIntent = new Intent(context, WidgetPickerActivity.class);
+        pickerIntent.putExtra("WID", widgetID);
+        pickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
-        final Intent intent4 = new Intent(context, LooperActivity.class);
-        intent4.putExtra("WID", widgetID);
-        intent4.putExtra("pause", isLooping);
-        intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        final Intent retryIntent = new Intent(context, RetryActivity.class);
+        retryIntent.putExtra("WID", widgetID);
+        retryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        retryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+
+        final Intent looperIntent = new Intent(context, LooperActivity.class);
+        looperIntent.putExtra("WID", widgetID);
+        looperIntent.putExtra("pause", isLooping);
+        looperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        looperIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 
 
-        final Intent intent5 = new Intent(context, ErrorActivity.class);
-        intent5.putExtra("WID", widgetID);
-        intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        final Intent errorIntent = new Intent(context, ErrorActivity.class);
+        errorIntent.putExtra("WID", widgetID);
+        errorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
         final int updateIf = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -201,24 +201,24 @@ public class WidgetUpdater {
         // different activity. The id keeps one widget's intents apart from another's. With
         // FLAG_UPDATE_CURRENT each call replaces the extras, so "WID" and "pause" always hold the
         // latest values.
-        PendingIntent activityIntent3 = PendingIntent.getActivity(context, widgetID, intent, updateIf);
-        PendingIntent activityIntent4 = PendingIntent.getActivity(context, widgetID, intent2, updateIf);
-        PendingIntent activityIntent = PendingIntent.getActivity(context, widgetID, intent3, updateIf);
-        PendingIntent activityIntent2 = PendingIntent.getActivity(context, widgetID, intent4, updateIf);
-        PendingIntent activityIntent5 = PendingIntent.getActivity(context, widgetID, intent5, updateIf);
+        PendingIntent openMain = PendingIntent.getActivity(context, widgetID, mainIntent, updateIf);
+        PendingIntent openPicker = PendingIntent.getActivity(context, widgetID, pickerIntent, updateIf);
+        PendingIntent openRetry = PendingIntent.getActivity(context, widgetID, retryIntent, updateIf);
+        PendingIntent openLooper = PendingIntent.getActivity(context, widgetID, looperIntent, updateIf);
+        PendingIntent openError = PendingIntent.getActivity(context, widgetID, errorIntent, updateIf);
 
         //Setup Normal Layer
-        remoteViews.setOnClickPendingIntent(R.id.radarImage2, activityIntent3);
-        remoteViews.setOnClickPendingIntent(R.id.widgetSettingsBtn, activityIntent4);
-        remoteViews.setOnClickPendingIntent(R.id.widgetRetryButton, activityIntent);
-        remoteViews.setOnClickPendingIntent(R.id.widgetLoopCancel, activityIntent);
+        remoteViews.setOnClickPendingIntent(R.id.radarImage2, openMain);
+        remoteViews.setOnClickPendingIntent(R.id.widgetSettingsBtn, openPicker);
+        remoteViews.setOnClickPendingIntent(R.id.widgetRetryButton, openRetry);
+        remoteViews.setOnClickPendingIntent(R.id.widgetLoopCancel, openRetry);
         // While looping, tapping play opens RetryActivity, the same target as the retry and cancel
         // buttons.
         if (isLooping == 1)
-            remoteViews.setOnClickPendingIntent(R.id.widgetPlayButton, activityIntent);
+            remoteViews.setOnClickPendingIntent(R.id.widgetPlayButton, openRetry);
         else
-            remoteViews.setOnClickPendingIntent(R.id.widgetPlayButton, activityIntent2);
-        remoteViews.setOnClickPendingIntent(R.id.widgetErrorButton, activityIntent5);
+            remoteViews.setOnClickPendingIntent(R.id.widgetPlayButton, openLooper);
+        remoteViews.setOnClickPendingIntent(R.id.widgetErrorButton, openError);
 
     }
 
@@ -390,13 +390,12 @@ public class WidgetUpdater {
 
     /**
      * Updates Widget In Accordance With Certain Widget Setup. Updates The RemoteViews Passed To Update Method.
-     * @param id This Is The ID Of The Widget.
+     * @param widgetID This Is The ID Of The Widget.
      */
     @SuppressWarnings({"DeprecatedIsStillUsed", "SameParameterValue"})
-    public boolean updateWidget(final int id, final RemoteViews remoteViews){
+    public boolean updateWidget(final int widgetID, final RemoteViews remoteViews){
         // Returns false only after the views were pushed to AppWidgetManager. Every early exit,
         // whether an error or the unset-location text, returns true.
-        final int widgetID = id;
 
         Date date = new Date();
         String dateStr;
@@ -441,8 +440,8 @@ public class WidgetUpdater {
                     double width = display.getWidth();
 
                     // Crop the image to a square as wide as the display
-                    int first = (int) width;
-                    remoteViews.setImageViewBitmap(R.id.radarImage2, BitmapCropper.crop(bitmap, first, first));
+                    int size = (int) width;
+                    remoteViews.setImageViewBitmap(R.id.radarImage2, BitmapCropper.crop(bitmap, size, size));
                     remoteViews.setViewVisibility(R.id.widgetPlayButton, View.VISIBLE);
                 } catch (SocketTimeoutException ex){
                     Log.e("WEATHER_RADAR_TAG", "### UpdateWidget " + widgetID + ": SocketTimeoutException Thrown While Downloading Image. (Most Likely Website Too Slow) Calling onError().");
