@@ -152,7 +152,7 @@ public class MapTouchListener implements View.OnTouchListener {
                     matrix.getValues(initialMatrixVals);
 
                     matrix.set(savedMatrix);
-                    float scale = (currentDistance / startDistance);
+                    float scale = currentDistance / startDistance;
                     matrix.postScale(scale, scale, midPoint.x, midPoint.y);
 
                     float[] newMatrixVals = new float[9];
@@ -170,7 +170,7 @@ public class MapTouchListener implements View.OnTouchListener {
                     int deviceHeight = radarLayout.getHeight();
 
                     int imageHeight = (int) (RadarViewer.imageHeight * currentScale);
-                    int imageWidth = ((int) (RadarViewer.imageWidth * currentScale));
+                    int imageWidth = (int) (RadarViewer.imageWidth * currentScale);
 
                     // Rejects any scale that makes the image smaller than the layout along its
                     // longer side, so zoom-out stops at the fit size. Example: in a 1920 px tall

@@ -185,9 +185,7 @@ public class RadarSite {
         ArrayList<RadarSite> infos = loadSites(regionId);
         ArrayList<CharSequence> names = new ArrayList<>();
         for (int i=0; i<infos.size(); i++) {
-            RadarSite site = infos.get(i);
-            CharSequence name = site.name;
-            names.add(name);
+            names.add(infos.get(i).name);
         }
 
         return names;
@@ -200,8 +198,7 @@ public class RadarSite {
      * not caught here.
      */
     public GeoPoint getLocation(){
-        Context context = null;
-        context = MainActivity.currentActivity;
+        Context context = MainActivity.currentActivity;
         if (context == null){
             context = appContext;
         }

@@ -39,8 +39,7 @@ public class RadarTileProvider implements TileProvider {
         bitmap = BitmapCropper.crop(bitmap);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-        byte[] data = byteArrayOutputStream.toByteArray();
-        return data;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -51,7 +50,7 @@ public class RadarTileProvider implements TileProvider {
         byte[] buffer = new byte[1024];
         while (true) {
             int n = inputStream.read(buffer);
-            if ((-1) == n) {break;}
+            if (n == -1) {break;}
             output.write(buffer, 0, n);
         }
 

@@ -54,7 +54,7 @@ public class RadarViewer {
             targetWidth = 1000;
         }
 
-        double targetHeight = (targetWidth * 0.92);
+        double targetHeight = targetWidth * 0.92;
         imageWidth = (int) targetWidth;
         imageHeight = (int) targetHeight;
 

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -230,7 +229,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 					//CLEAR THE MAIN ALERTS LIST
 					WarningsDownloader.warnings.clear();
 					//FINALLY HIDE THE WARNINGS LAYOUT
-					((RelativeLayout) activity.findViewById(R.id.nationalWarningsHolder)).setVisibility(View.GONE);
+					activity.findViewById(R.id.nationalWarningsHolder).setVisibility(View.GONE);
 				}
 			}
 		});
@@ -249,7 +248,7 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 		// Stored values below 0, or above the maximum, fall back to 60% of the maximum, e.g. 60 for
 		// a maximum of 100.
 		if(sliderValue < 0 || sliderValue > slider.getMax()) {
-			sliderValue = (int)( (float)slider.getMax() * 0.6f);
+			sliderValue = (int)(slider.getMax() * 0.6f);
 		}
 		slider.setProgress(sliderValue);
 		// The loop was started before the saved speed was restored, so it restarts at that speed.

@@ -21,8 +21,7 @@ public class ImageLoader {
 
         try {
             //automatically blocks until response received
-            Bitmap img = BitmapFactory.decodeStream(urlConnection.getInputStream());
-            return img;
+            return BitmapFactory.decodeStream(urlConnection.getInputStream());
         } finally {
             urlConnection.disconnect();
         }

@@ -243,7 +243,6 @@ public class WidgetUpdater {
         // rewritten into the current format.
         upgradeLegacyWidgets();
 
-        Context context = this.context;
         String packageName = context.getPackageName();
         final RemoteViews remoteViews = new RemoteViews(packageName, R.layout.widget_layout);
 
@@ -437,10 +436,8 @@ public class WidgetUpdater {
                         display = null;
                     }
 
-                    double width = display.getWidth();
-
                     // Crop the image to a square as wide as the display
-                    int size = (int) width;
+                    int size = display.getWidth();
                     remoteViews.setImageViewBitmap(R.id.radarImage2, BitmapCropper.crop(bitmap, size, size));
                     remoteViews.setViewVisibility(R.id.widgetPlayButton, View.VISIBLE);
                 } catch (SocketTimeoutException ex){
