@@ -27,10 +27,10 @@ import java.util.TimerTask;
 public class LooperActivity extends Activity {
 
 	AppWidgetManager appWidgetManager;
-	WidgetUpdater widgetStore;
+	WidgetUpdater widgetUpdater;
 	public int widgetId = -1;
 	
-	SavedLocation radarInfo;
+	SavedLocation savedLocation;
 	RemoteViews remoteViews;
     private int frameIndex = 0;
     private int tickCount = 0;
@@ -63,14 +63,14 @@ public class LooperActivity extends Activity {
 		RadarUtils.logDebug("LooperActivity Starting...", this);
 		//Get the widget ID from the intent
 		widgetId = getIntent().getIntExtra("WID", -1);
-		widgetStore = new WidgetUpdater(this);
+		widgetUpdater = new WidgetUpdater(this);
 		RadarUtils.logDebug("LooperActivity: Started For ID " + widgetId, this);
 		
 		//Read widget info
-		String infoString = widgetStore.getWidgetInfo(widgetId);
+		String infoString = widgetUpdater.getWidgetInfo(widgetId);
 		if(infoString != null){
 			//Set infoString
-			radarInfo = SavedLocation.parse(infoString);
+			savedLocation = SavedLocation.parse(infoString);
 
 			try{
 			//Get the widget manager
@@ -83,7 +83,7 @@ public class LooperActivity extends Activity {
 			remoteViews.setTextViewText(R.id.radarStatus, "");
 			remoteViews.setImageViewResource(R.id.widgetPlayButton, R.drawable.btn_pause_shadow);
 			//Bind on click events
-			widgetStore.setClickIntents(widgetId, remoteViews, 1, this);
+			widgetUpdater.setClickIntents(widgetId, remoteViews, 1, this);
 			//Update the widget
 			updateWidget();
 			//Download the individual frames
@@ -140,8 +140,8 @@ public class LooperActivity extends Activity {
 		int radarSize = (int)(width / 2.0);
 			
 		//Get the radar map and resize it
-		Bitmap map = WidgetMap.composeMap(radarInfo.latitude, radarInfo.longitude, 
-				radarInfo.zoom, (frame+1) * 5, radarInfo.layer, radarInfo.alpha, this);
+		Bitmap map = WidgetMap.composeMap(savedLocation.latitude, savedLocation.longitude, 
+				savedLocation.zoom, (frame+1) * 5, savedLocation.layer, savedLocation.alpha, this);
 		
 		//If the thread was interrupted cleanly
 		if(downloadThread.isInterrupted()){

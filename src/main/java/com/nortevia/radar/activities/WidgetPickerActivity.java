@@ -73,15 +73,15 @@ public class WidgetPickerActivity extends Activity {
 		this.widgetId = getIntent().getIntExtra("WID", -1);
 		TextView optionsLoadingText = (TextView)activity.findViewById(R.id.pickerOptionsLoadingText);
 		RelativeLayout optionsLoadingPanel = (RelativeLayout)activity.findViewById(R.id.pickerOptionsLoadingPanel);
-		String newWidgetInfo = new WidgetUpdater(activity).getWidgetInfo(this.widgetId);
+		String widgetInfo = new WidgetUpdater(activity).getWidgetInfo(this.widgetId);
 		// Only stored info containing "|" is parsed. Anything else goes straight to showing the
 		// options.
-		if (newWidgetInfo != null && newWidgetInfo.contains("|")){
-			SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
+		if (widgetInfo != null && widgetInfo.contains("|")){
+			SavedLocation savedLocation = SavedLocation.parse(widgetInfo);
 			// A saved point west of -125 or east of -66 longitude, or south of 18 latitude,
 			// returns here after binding the buttons and loading the saved values. That skips the
 			// window sizing below, and the options panel stays hidden.
-			if (zoomLocation.longitude < -125 || zoomLocation.longitude > -66 || zoomLocation.latitude < 18){
+			if (savedLocation.longitude < -125 || savedLocation.longitude > -66 || savedLocation.latitude < 18){
 				optionsLoadingText.setText("Additional Customization Options Not Available Outside Contiguous U.S.");
 				setupListeners();
 				populateFields();
@@ -218,17 +218,17 @@ public class WidgetPickerActivity extends Activity {
 	 */
 	private void populateFields(){
 		WidgetUpdater updater = new WidgetUpdater(this);
-		String newWidgetInfo = updater.getWidgetInfo(this.widgetId);
+		String widgetInfo = updater.getWidgetInfo(this.widgetId);
 
-		if (newWidgetInfo != null && newWidgetInfo.contains("|")){
-			SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
-			setCheckedButtons(zoomLocation.zoom, zoomLocation.layer, zoomLocation.enabled);
-			opacitySlider.setProgress((int) Math.round(zoomLocation.alpha * 100f));
+		if (widgetInfo != null && widgetInfo.contains("|")){
+			SavedLocation savedLocation = SavedLocation.parse(widgetInfo);
+			setCheckedButtons(savedLocation.zoom, savedLocation.layer, savedLocation.enabled);
+			opacitySlider.setProgress((int) Math.round(savedLocation.alpha * 100f));
 
 			EditText textBox = (EditText)findViewById(R.id.pickerTextBox);
 			// A stored "Unknown Location" name leaves the text box empty.
-			if (!zoomLocation.name.equals("Unknown Location")){
-				textBox.setText(zoomLocation.name);
+			if (!savedLocation.name.equals("Unknown Location")){
+				textBox.setText(savedLocation.name);
 			}
 		}
 		// The change listeners are bound only after the buttons are set above, so setting saved
@@ -304,10 +304,10 @@ public class WidgetPickerActivity extends Activity {
 									int lIndicator = pinBox.isChecked() ? 1 : 0;
 
 									Toast.makeText(activity, "Your location is: " + locationName, Toast.LENGTH_SHORT).show();
-									SavedLocation zoomLocation = new SavedLocation(location.getLatitude(), location.getLongitude(), locationName, zoom, theme, lIndicator, opacity / 100d);
+									SavedLocation savedLocation = new SavedLocation(location.getLatitude(), location.getLongitude(), locationName, zoom, theme, lIndicator, opacity / 100d);
 
-									RadarUtils.logDebug("New Location Selected: " + zoomLocation.serialize(), activity);
-									saveLocation(zoomLocation);
+									RadarUtils.logDebug("New Location Selected: " + savedLocation.serialize(), activity);
+									saveLocation(savedLocation);
 								}
 
 								// Runs after saveLocation has already called finish on the success
@@ -394,12 +394,12 @@ public class WidgetPickerActivity extends Activity {
 				// refreshes only when the value actually differs from what is stored.
 				int lIndicator = checkBox.isChecked() ? 1 : 0;
 				WidgetUpdater updater = new WidgetUpdater(activity);
-				String newWidgetInfo = updater.getWidgetInfo(widgetId);
-				if (newWidgetInfo != null){
-					SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
-					if (zoomLocation.enabled != lIndicator){
-						zoomLocation.enabled = lIndicator;
-						updater.saveWidgetInfo(widgetId, zoomLocation.serialize());
+				String widgetInfo = updater.getWidgetInfo(widgetId);
+				if (widgetInfo != null){
+					SavedLocation savedLocation = SavedLocation.parse(widgetInfo);
+					if (savedLocation.enabled != lIndicator){
+						savedLocation.enabled = lIndicator;
+						updater.saveWidgetInfo(widgetId, savedLocation.serialize());
 						updater.refreshWidget(widgetId, true);
 						Toast.makeText(activity, "Location Indicator Updated.", Toast.LENGTH_SHORT).show();
 						RadarUtils.logDebug("User Changed Location Indicator For Widget #" + widgetId + " To " + lIndicator, activity);
@@ -421,13 +421,13 @@ public class WidgetPickerActivity extends Activity {
 					if (selectedZoom.equals("Medium")) { zoom = 7; }
 					if (selectedZoom.equals("High")) { zoom = 8; }
 					WidgetUpdater updater = new WidgetUpdater(activity);
-					String newWidgetInfo = updater.getWidgetInfo(widgetId);
-					if (newWidgetInfo != null) {
-						SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
-						if (zoomLocation.zoom != zoom){
-							int oldLevel = zoomLocation.zoom;
-							zoomLocation.zoom = zoom;
-							updater.saveWidgetInfo(widgetId, zoomLocation.serialize());
+					String widgetInfo = updater.getWidgetInfo(widgetId);
+					if (widgetInfo != null) {
+						SavedLocation savedLocation = SavedLocation.parse(widgetInfo);
+						if (savedLocation.zoom != zoom){
+							int oldLevel = savedLocation.zoom;
+							savedLocation.zoom = zoom;
+							updater.saveWidgetInfo(widgetId, savedLocation.serialize());
 							updater.refreshWidget(widgetId, true);
 							Toast.makeText(activity, "Zoom Level Updated.", Toast.LENGTH_SHORT).show();
 							RadarUtils.logDebug("User Changed Zoom Level For Widget #" + widgetId + " From " + oldLevel + " To " + zoom, activity);
@@ -450,13 +450,13 @@ public class WidgetPickerActivity extends Activity {
 					if (selectedTheme.equals("Light")) { theme = 1; }
 					if (selectedTheme.equals("Satellite")) { theme = 2; }
 					WidgetUpdater updater = new WidgetUpdater(activity);
-					String newWidgetInfo = updater.getWidgetInfo(widgetId);
-					if (newWidgetInfo != null) {
-						SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
-						if (zoomLocation.layer != theme){
-							int oldLayer = zoomLocation.layer;
-							zoomLocation.layer = theme;
-							updater.saveWidgetInfo(widgetId, zoomLocation.serialize());
+					String widgetInfo = updater.getWidgetInfo(widgetId);
+					if (widgetInfo != null) {
+						SavedLocation savedLocation = SavedLocation.parse(widgetInfo);
+						if (savedLocation.layer != theme){
+							int oldLayer = savedLocation.layer;
+							savedLocation.layer = theme;
+							updater.saveWidgetInfo(widgetId, savedLocation.serialize());
 							updater.refreshWidget(widgetId, true);
 							Toast.makeText(activity, "Theme Updated.", Toast.LENGTH_SHORT).show();
 							RadarUtils.logDebug("User Changed Theme For Widget #" + widgetId + " From " + oldLayer
@@ -490,14 +490,14 @@ public class WidgetPickerActivity extends Activity {
 				CheckBox pinBox = (CheckBox)activity.findViewById(R.id.pickerLiBox);
 				int lIndicator = pinBox.isChecked() ? 1 : 0;
 
-				SavedLocation zoomLocation = new SavedLocation(result.getLatitude(), result.getLongitude(), locationName, zoom, theme, lIndicator, opacity / 100d);
-				RadarUtils.logDebug("Result of GeoCoded Query is: " + zoomLocation.serialize(), this);
+				SavedLocation savedLocation = new SavedLocation(result.getLatitude(), result.getLongitude(), locationName, zoom, theme, lIndicator, opacity / 100d);
+				RadarUtils.logDebug("Result of GeoCoded Query is: " + savedLocation.serialize(), this);
 				// Registered listener is notified before the new location is saved and the picker
 				// finished.
 				if (RadarUtils.listener != null){
 					RadarUtils.listener.onLocationChanged();
 				}
-				saveLocation(zoomLocation);
+				saveLocation(savedLocation);
 				hideCustomPanel();
 			} else {
 				MessageBoxDialog.showMessage("Location Error", "Sorry, but we do not support locations outside of the US. This is because we get our data from the US national weather service, which is limited to US weather data.");
@@ -559,13 +559,13 @@ public class WidgetPickerActivity extends Activity {
 	public void onDestroy(){
 		double newOpacity = opacitySlider.getProgress() / 100d;
 		WidgetUpdater updater = new WidgetUpdater(activity);
-		String newWidgetInfo = updater.getWidgetInfo(widgetId);
-		if (newWidgetInfo != null){
-			SavedLocation zoomLocation = SavedLocation.parse(newWidgetInfo);
+		String widgetInfo = updater.getWidgetInfo(widgetId);
+		if (widgetInfo != null){
+			SavedLocation savedLocation = SavedLocation.parse(widgetInfo);
 			// Exact double comparison; progress/100 is compared against the parsed stored value.
-			if (zoomLocation.alpha != newOpacity){
-				zoomLocation.alpha = newOpacity;
-				updater.saveWidgetInfo(widgetId, zoomLocation.serialize());
+			if (savedLocation.alpha != newOpacity){
+				savedLocation.alpha = newOpacity;
+				updater.saveWidgetInfo(widgetId, savedLocation.serialize());
 				updater.refreshWidget(widgetId, true);
 				Toast.makeText(activity, "Opacity Level Updated.", Toast.LENGTH_SHORT).show();
 				RadarUtils.logDebug("User Changed Opacity For Widget #" + widgetId + " To " + newOpacity, activity);

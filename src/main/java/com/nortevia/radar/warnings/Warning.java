@@ -69,13 +69,13 @@ public class Warning {
 
         // The polygon is space-separated "lat,lng" pairs. For example, "30.1,-90.2 30.5,-90.0"
         // gives two points.
-        String[] cords = polygon.split(" ");
+        String[] pairs = polygon.split(" ");
 
-        this.points = new LatLng[cords.length];
+        this.points = new LatLng[pairs.length];
 
-        for (int i=0; i<cords.length; i++) {
+        for (int i=0; i<pairs.length; i++) {
 
-            String[] coords = cords[i].split(",");
+            String[] coords = pairs[i].split(",");
 
             double lat;
             double lng;
@@ -83,7 +83,7 @@ public class Warning {
             // A malformed pair or number falls back to the default location instead of failing the
             // warning, so points always has one entry per pair.
             if (coords.length != 2) {
-                Log.d("LATITUDE PARSING", "Error in parsing the 'coords' string, specifically, this --> " + cords[i]);
+                Log.d("LATITUDE PARSING", "Error in parsing the 'coords' string, specifically, this --> " + pairs[i]);
                 lat = LocationFinder.defaultLatitude;
                 lng = LocationFinder.defaultLongitude;
             } else {
