@@ -117,9 +117,9 @@ public class NationalPage extends BasePage implements OnMapReadyCallback {
 	 */
 	private void addOverlays(GoogleMap map) {
 		for(int i = 0; i < overlayCount; i++) {
-			// sliceCount is picked at random from 1 to 3 for each overlay.
-			int sliceCount = new Random().nextInt(3) + 1;
-			RadarTileProvider provider = new RadarTileProvider(256, 256, sliceCount);
+			// mesonetServer is picked at random from 1 to 3 for each overlay.
+			int mesonetServer = new Random().nextInt(3) + 1;
+			RadarTileProvider provider = new RadarTileProvider(256, 256, mesonetServer);
 			provider.minuteInterval = (i + 1) * overlayStep;
 			
 			TileOverlay overlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider));
